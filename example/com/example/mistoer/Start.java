@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -154,26 +155,35 @@ public class Start {
         Class<? extends Activity> activityClass =
                 Class.forName("com.example.mistoer." + activityName).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(activityClass).setup().get();
-        DartExecutor dart = ((io.flutter.embedding.android.FlutterActivity) activity).getFlutterEngine().getDartExecutor();
         idle();
         System.out.println("started " + activityName);
 
         for (int i = 0; i < calls.length(); i++) {
             JSONObject call = calls.getJSONObject(i);
-            String name = call.getString("channel") + "." + call.getString("method");
-            dart.callFromDart(PREFIX + call.getString("channel"), call.getString("method"),
-                    fromJson(call.opt("arguments")), new Reply(name));
-            idle();
+            call(activity, call.getString("channel"), call.getString("method"), fromJson(call.opt("arguments")),
+                    call.getString("channel") + "." + call.getString("method"));
             answerAsUser(activity, call.optString("scan", null));
         }
 
-        for (Map.Entry<String, List<MethodCall>> channel : dart.sentToDart.entrySet()) {
+        for (Map.Entry<String, List<MethodCall>> channel : dart(activity).sentToDart.entrySet()) {
             for (MethodCall call : channel.getValue()) {
                 System.out.println("sent to Dart on " + channel.getKey() + ": " + call.method + "(" + call.arguments + ")");
             }
         }
         System.out.println("printer output in " + Paper.folder().getAbsolutePath() + ": "
                 + Arrays.toString(Paper.folder().list()));
+    }
+
+    public static DartExecutor dart(Activity activity) {
+        return ((FlutterActivity) activity).getFlutterEngine().getDartExecutor();
+    }
+
+    /** Sends a call from Dart on a channel (named without its prefix) and lets the main looper run. */
+    public static Reply call(Activity activity, String channel, String method, Object arguments, String name) {
+        Reply reply = new Reply(name);
+        dart(activity).callFromDart(PREFIX + channel, method, arguments, reply);
+        idle();
+        return reply;
     }
 
     /** What a user of the device does after a call: grants permissions, scans, confirms. */
@@ -203,7 +213,7 @@ public class Start {
         idle();
     }
 
-    private static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,0 +1,207 @@
+package com.example.mistoer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.view.KeyEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class Nf5502ActivityTest {
+    @Rule
+    public TemporaryFolder out = new TemporaryFolder();
+    private Nf5502Activity activity;
+    private SQLiteDatabase db;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("printer.out", out.getRoot().getPath());
+        Start.createDatabase(null);
+        activity = Robolectric.buildActivity(Nf5502Activity.class).setup().get();
+        db = activity.openOrCreateDatabase("wktech.db", Context.MODE_PRIVATE, null);
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("printer.out");
+        System.clearProperty("printer.paper");
+    }
+
+    static Map<String, Object> args(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    static Map<String, Object> label() {
+        return args("articuloID", "A1001", "nombreES", "Taza", "codigoBarra", "8412345678905",
+                "precioDetalle", "7.50", "precioMayor", "6.00", "precioEspecial", "", "unidadNombre", "UND");
+    }
+
+    private Start.Reply call(String channel, String method, Object arguments) {
+        return Start.call(activity, channel, method, arguments, null);
+    }
+
+    private String paper() throws Exception {
+        File file = new File(out.getRoot(), "nf5502.txt");
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    private void printSettings(int printMode, int labelSize) {
+        db.execSQL("INSERT OR REPLACE INTO prints (id, store_name, print_mode, small_labe) VALUES (1, ?, ?, ?)",
+                new Object[] {"Tienda", printMode, labelSize});
+    }
+
+    private void sale() {
+        db.execSQL("INSERT INTO possettings (id, store_name, show_store_name) VALUES (1, ?, 1)", new Object[] {"Tienda"});
+        db.execSQL("INSERT INTO sale_summary (sale_order_number, original_amount, final_amount, total_payment, "
+                + "change_amount, discount_percentage, operator, created_at, total_quantity) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                new Object[] {"S1", 20.0, 18.0, 20.0, 2.0, 10, "Ana", "2026-12-16T10:15:30.000", 2});
+        db.execSQL("INSERT INTO sale_details (sale_order_number, sequence, article_id, name, quantity, unit_price, discount) "
+                + "VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[] {"S1", 1, "A1001", "Taza", 2, 10.0, 0});
+    }
+
+    @Test
+    public void printLabelPrints58x40OnReceiptPaperAnd40x30OnLabelPaper() throws Exception {
+        printSettings(0, 3);
+        assertEquals("打印成功", call("print", "printLabel", label()).value);
+        assertTrue(paper().contains("[bitmap 384x"));
+        assertFalse(paper().contains("mark"));
+
+        printSettings(2, 2);
+        assertEquals("打印成功", call("print", "printLabel", label()).value);
+        assertTrue(paper().contains("mark"));
+    }
+
+    @Test
+    public void printLabelFailsWithoutSettingsOnReceiptPaperFor40x30AndWithoutPaper() throws Exception {
+        assertEquals("DB_ERROR", call("print", "printLabel", label()).code);
+
+        printSettings(0, 2);
+        assertEquals("UNSUPPORTED_MODE", call("print", "printLabel", label()).code);
+
+        printSettings(0, 3);
+        System.setProperty("printer.paper", "out");
+        assertEquals("PRINT_NOPAPER", call("print", "printLabel", label()).code);
+        assertEquals("", paper());
+    }
+
+    @Test
+    public void printReceiptPrintsTheSaleOnEachChannelInItsLanguage() throws Exception {
+        sale();
+        for (String channel : new String[] {"print", "POSprint", "listprint"}) {
+            assertEquals("Impresión exitosa", call(channel, "printReceipt",
+                    args("saleOrderNumber", "S1", "languageCode", "es", "countryCode", "ES")).value);
+        }
+        assertTrue(paper().contains("Taza"));
+        assertTrue(paper().contains("Total final:  18,00€"));
+        assertTrue(paper().contains("Descuento(10%): -2,00€"));
+
+        call("POSprint", "printReceipt", args("saleOrderNumber", "S1", "languageCode", "zh"));
+        assertTrue(paper().contains("折后合计:    18.00€"));
+    }
+
+    @Test
+    public void printReceiptRefusesAMissingOrUnknownSale() {
+        assertEquals("INVALID_ARGUMENT", call("POSprint", "printReceipt", args("languageCode", "es")).code);
+        assertEquals("NOT_FOUND", call("POSprint", "printReceipt", args("saleOrderNumber", "S9")).code);
+    }
+
+    @Test
+    public void checkPrinterStatusAnswersReady() {
+        assertEquals(true, call("POSprint", "checkPrinterStatus", null).value);
+    }
+
+    @Test
+    public void getSerialAsksForPhoneStateThenAnswersWhenGrantedOrDenied() {
+        Start.Reply serial = call("serial", "getSerial", null);
+        assertFalse(serial.answered);
+        assertEquals("android.permission.READ_PHONE_STATE",
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(1001, new String[] {"android.permission.READ_PHONE_STATE"},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("a1b2c3d4", serial.value);
+
+        Start.Reply deviceSerial = call("serial", "getDeviceSerial", null);
+        activity.onRequestPermissionsResult(1001, new String[] {"android.permission.READ_PHONE_STATE"},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("a1b2c3d4", deviceSerial.value);
+
+        shadowOf(activity.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
+        assertEquals("a1b2c3d4", call("serial", "getSerial", null).value);
+    }
+
+    @Test
+    public void installApkOpensTheInstallerForAnExistingFile() throws Exception {
+        assertEquals("FILE_NOT_FOUND", call("install", "installApk",
+                args("filePath", "/nowhere/app.apk", "fileName", "app.apk")).code);
+
+        File apk = new File(activity.getFilesDir(), "app.apk");
+        Files.write(apk.toPath(), new byte[] {1, 2, 3});
+        call("install", "installApk", args("filePath", apk.getPath(), "fileName", "app.apk"));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("content", intent.getData().getScheme());
+        assertEquals("com.example.mistoer.provider", intent.getData().getAuthority());
+        assertEquals("application/vnd.android.package-archive", intent.getType());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void scansFromTheScannerBroadcastAndFromKeyInputReachDart() {
+        assertEquals("", call("scan", "startScan", null).value);
+        activity.sendBroadcast(new Intent("nlscan.action.SCANNER_RESULT").putExtra("SCAN_BARCODE1", "8412345678905"));
+        Start.idle();
+
+        for (int keyCode : new int[] {KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_ENTER}) {
+            activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        }
+        var sent = Start.dart(activity).sentToDart.get("com.example.mistoer/scan");
+        assertEquals("onScanResult", sent.get(0).method);
+        assertEquals("8412345678905", sent.get(0).arguments);
+        assertEquals("42", sent.get(1).arguments);
+    }
+
+    @Test
+    public void multicastLockIsHeldBetweenAcquireAndRelease() {
+        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        assertEquals(true, call("lan_discovery", "acquireMulticastLock", null).value);
+        assertEquals(1, shadowOf(wifi).getActiveLockCount());
+        assertEquals(true, call("lan_discovery", "releaseMulticastLock", null).value);
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
+    }
+
+    @Test
+    public void printerDriverChannelNamesTheDevice() {
+        assertEquals("nf5502", call("printer_driver", "getPrinterDriver", null).value);
+        assertTrue(call("printer_driver", "setPrinterDriver", null).notImplemented);
+        assertNull(call("printer_driver", "getPrinterDriver", null).code);
+    }
+}
