@@ -58,10 +58,10 @@ public final class Paper {
         text(device, "[bitmap " + bitmap.getWidth() + "x" + bitmap.getHeight() + " " + file.getName() + "]\n");
     }
 
-    /** Draws a CODE128 barcode, each bar module moduleWidth dots wide, and prints it as a bitmap. */
-    public static void barcode(String device, String content, int moduleWidth, int height) {
+    /** Draws a barcode, each bar module moduleWidth dots wide, and prints it as a bitmap with its text below. */
+    public static void barcode(String device, String content, BarcodeFormat format, int moduleWidth, int height) {
         try {
-            BitMatrix matrix = new MultiFormatWriter().encode(content, BarcodeFormat.CODE_128, 0, height);
+            BitMatrix matrix = new MultiFormatWriter().encode(content, format, 0, height);
             int width = matrix.getWidth() * Math.max(1, moduleWidth);
             int[] pixels = new int[width * height];
             for (int y = 0; y < height; y++) {

@@ -9,6 +9,8 @@ package com.example.lc_print_sdk;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.google.zxing.BarcodeFormat;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,8 +61,9 @@ public class PrintUtil {
         queue.add(() -> Paper.bitmap(DEVICE, bitmap));
     }
 
+    /** Prints every barcode type as CODE128 (type 73). */
     public static void printBarcode(int align, int height, String content, int type, int width) {
-        queue.add(() -> Paper.barcode(DEVICE, content, width, height));
+        queue.add(() -> Paper.barcode(DEVICE, content, BarcodeFormat.CODE_128, width, height));
     }
 
     public static void printLine(int lines) {
