@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -101,12 +102,16 @@ public class Start {
 
     /** Creates wktech.db from the schema and, when given, the Flutter side's data. */
     public static void createDatabase(String dataFile) throws Exception {
-        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("wktech.db", 0, null);
+        SQLiteDatabase db = openDatabase();
         runSql(db, "src/main/sql/wktech.sql");
         if (dataFile != null) {
             runSql(db, dataFile);
         }
         db.close();
+    }
+
+    public static SQLiteDatabase openDatabase() {
+        return RuntimeEnvironment.getApplication().openOrCreateDatabase("wktech.db", 0, null);
     }
 
     private static void runSql(SQLiteDatabase db, String file) throws Exception {
@@ -155,7 +160,7 @@ public class Start {
         Class<? extends Activity> activityClass =
                 Class.forName("com.example.mistoer." + activityName).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(activityClass).setup().get();
-        idle();
+        connectDevices();
         System.out.println("started " + activityName);
 
         for (int i = 0; i < calls.length(); i++) {
@@ -202,7 +207,10 @@ public class Start {
         ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
         if (forResult != null && scanned != null) {
             System.out.println("user scans " + scanned + " in " + forResult.intent.getAction());
-            shadow.receiveResult(forResult.intent, Activity.RESULT_OK, new Intent().putExtra("data", scanned));
+            HashMap<String, Object> code = new HashMap<>();
+            code.put("VALUE", scanned);
+            shadow.receiveResult(forResult.intent, Activity.RESULT_OK,
+                    new Intent().putExtra("data", new ArrayList<>(List.of(code))));
         } else if (scanned != null) {
             System.out.println("scanner broadcasts " + scanned);
             application.sendBroadcast(new Intent("android.intent.ACTION_DECODE_DATA").putExtra("barcode", scanned));
@@ -211,6 +219,11 @@ public class Start {
             System.out.println("system starts " + started);
         }
         idle();
+    }
+
+    /** Lets what the activity started come up: the printer service binds after a moment. */
+    public static void connectDevices() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     public static void idle() {

@@ -1,0 +1,222 @@
+package com.example.mistoer;
+
+import static com.example.mistoer.Nf5502ActivityTest.args;
+import static com.example.mistoer.Nf5502ActivityTest.label;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class SunmiActivityTest {
+    @Rule
+    public TemporaryFolder out = new TemporaryFolder();
+    private Activity activity;
+    private SQLiteDatabase db;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("printer.out", out.getRoot().getPath());
+        Start.createDatabase(null);
+        activity = start(SunmiActivity.class);
+        db = activity.openOrCreateDatabase("wktech.db", Context.MODE_PRIVATE, null);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("printer.out");
+        System.clearProperty("printer.paper");
+        System.clearProperty("printer.mode");
+    }
+
+    /** Starts the activity as the system does, lets its printer connect and its schema update finish. */
+    static Activity start(Class<? extends Activity> activityClass) throws InterruptedException {
+        Activity started = Robolectric.buildActivity(activityClass).setup().get();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("wktech-db-migration")) {
+                thread.join();
+            }
+        }
+        Start.connectDevices();
+        return started;
+    }
+
+    private Start.Reply call(String channel, String method, Object arguments) {
+        return Start.call(activity, channel, method, arguments, null);
+    }
+
+    private String paper() throws Exception {
+        File file = new File(out.getRoot(), "sunmi.txt");
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    private void sale() {
+        db.execSQL("INSERT INTO possettings (id, store_name, show_store_name) VALUES (1, ?, 1)", new Object[] {"Tienda"});
+        db.execSQL("INSERT INTO sale_summary (sale_order_number, original_amount, final_amount, total_payment, "
+                + "change_amount, operator, created_at, total_quantity) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+                new Object[] {"S1", 18.0, 18.0, 20.0, 2.0, "Luis", "2026-12-16T11:05:00.000", 2});
+        db.execSQL("INSERT INTO sale_details (sale_order_number, sequence, article_id, name, quantity, unit_price) "
+                + "VALUES (?, ?, ?, ?, ?, ?)", new Object[] {"S1", 1, "C3003", "Vaso", 2, 9.0});
+    }
+
+    @Test
+    public void printLabelPrintsEachLayoutOnReceiptAndOnLabelPaper() throws Exception {
+        int[][] layouts = {{3, 0}, {3, 1}, {3, 2}, {2, 0}, {1, 0}};
+        for (String paperMode : new String[] {"receipt", "label"}) {
+            System.setProperty("printer.mode", paperMode);
+            for (int[] layout : layouts) {
+                db.execSQL("INSERT OR REPLACE INTO prints (id, store_name, small_labe, discount_label_mode) VALUES (1, ?, ?, ?)",
+                        new Object[] {"Tienda", layout[0], layout[1]});
+                int printed = paper().length();
+                assertEquals("Label printed successfully.", call("print", "printLabel", label()).value);
+                assertTrue(paper().length() > printed);
+            }
+            assertEquals(paperMode.equals("label"), paper().contains("label out"));
+        }
+        Cursor mode = db.rawQuery("SELECT print_mode FROM prints WHERE id = 1", null);
+        mode.moveToFirst();
+        assertEquals(2, mode.getInt(0));
+        mode.close();
+    }
+
+    @Test
+    public void printLabelFailsWhileThePrinterServiceIsNotConnected() {
+        Activity unconnected = Robolectric.buildActivity(SunmiActivity.class).setup().get();
+        assertEquals("PRINT_ERROR", Start.call(unconnected, "print", "printLabel", label(), null).code);
+        assertEquals(false, Start.call(unconnected, "POSprint", "checkPrinterStatus", null, null).value);
+    }
+
+    @Test
+    public void printReceiptOnPrintTakesTheCallsArguments() throws Exception {
+        Map<String, Object> item = args("name", "Vaso", "quantity", 2, "price", 9.0, "amount", 18.0);
+        assertEquals("打印成功", call("print", "printReceipt", args("saleOrderNumber", "S7", "storeName", "Tienda",
+                "dateTime", "2026-12-16 11:05", "items", new ArrayList<>(List.of(item)), "totalAmount", 18.0,
+                "paidAmount", 20.0, "changeAmount", 2.0, "operator", "Luis")).value);
+        assertTrue(paper().contains("Vaso       2     9.00    18.00"));
+        assertTrue(paper().contains("找零: 2.00"));
+    }
+
+    @Test
+    public void printReceiptOnPosAndListChannelsReadsTheSale() throws Exception {
+        sale();
+        for (String channel : new String[] {"POSprint", "listprint"}) {
+            assertEquals("Impresión exitosa", call(channel, "printReceipt",
+                    args("saleOrderNumber", "S1", "languageCode", "es", "countryCode", "ES")).value);
+        }
+        assertTrue(paper().contains("Pagado:        20,00€"));
+        assertEquals("NOT_FOUND", call("POSprint", "printReceipt", args("saleOrderNumber", "S9")).code);
+    }
+
+    @Test
+    public void checkPrinterStatusAndModeAnswerFromThePrinter() {
+        assertEquals(true, call("POSprint", "checkPrinterStatus", null).value);
+        System.setProperty("printer.paper", "out");
+        assertEquals(false, call("POSprint", "checkPrinterStatus", null).value);
+
+        System.setProperty("printer.mode", "label");
+        Map<?, ?> mode = (Map<?, ?>) call("POSprint", "getPrinterMode", null).value;
+        assertEquals(2, mode.get("mode"));
+        assertEquals("标签模式", mode.get("description"));
+    }
+
+    @Test
+    public void getSerialAnswersTheAndroidId() {
+        assertEquals("UNAVAILABLE", call("serial", "getSerial", null).code);
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        assertEquals("a1b2c3d4", call("serial", "getDeviceSerial", null).value);
+    }
+
+    @Test
+    public void installApkOpensTheInstallerForAnExistingFile() throws Exception {
+        assertEquals("FILE_NOT_FOUND", call("install", "installApk",
+                args("filePath", "/nowhere/app.apk", "fileName", "app.apk")).code);
+        File apk = new File(activity.getExternalFilesDir(null), "app.apk");
+        Files.write(apk.toPath(), new byte[] {1});
+        call("install", "installApk", args("filePath", apk.getPath(), "fileName", "app.apk"));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("com.example.mistoer.provider", intent.getData().getAuthority());
+    }
+
+    @Test
+    public void startScanAnswersWithTheScannerAppsResult() {
+        Start.Reply scan = call("scan", "startScan", null);
+        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.summi.scan", scanner.getAction());
+        assertFalse(scan.answered);
+
+        HashMap<String, Object> code = new HashMap<>();
+        code.put("VALUE", "8412345678912");
+        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK,
+                new Intent().putExtra("data", new ArrayList<>(List.of(code))));
+        assertEquals("8412345678912", scan.value);
+    }
+
+    @Test
+    public void multicastLockIsHeldBetweenAcquireAndRelease() {
+        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        assertEquals(true, call("lan_discovery", "acquireMulticastLock", null).value);
+        assertEquals(1, shadowOf(wifi).getActiveLockCount());
+        assertEquals(true, call("lan_discovery", "releaseMulticastLock", null).value);
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
+    }
+
+    @Test
+    public void printerDriverChannelNamesTheDevice() {
+        assertEquals("sunmi", call("printer_driver", "getPrinterDriver", null).value);
+    }
+
+    /** Adds the later columns to an older prints table, keeping its row. */
+    static void assertStartAddsMissingPrintsColumns(Class<? extends Activity> activityClass) throws Exception {
+        SQLiteDatabase old = Start.openDatabase();
+        old.execSQL("DROP TABLE prints");
+        old.execSQL("CREATE TABLE prints (id INTEGER PRIMARY KEY, store_name TEXT)");
+        old.execSQL("INSERT INTO prints (id, store_name) VALUES (?, ?)", new Object[] {1, "Tienda"});
+        start(activityClass);
+        Cursor row = old.rawQuery("SELECT store_name_font_size_40x30, discount_label_mode, show_store_name, "
+                + "dual_price_label_font_size, discount_wholesale_price_font_size, standard_wholesale_price_font_size, "
+                + "standard_retail_price_label_font_size, standard_wholesale_price_label_font_size, store_name "
+                + "FROM prints WHERE id = 1", null);
+        assertTrue(row.moveToFirst());
+        assertEquals(24, row.getInt(0));
+        assertEquals(0, row.getInt(1));
+        assertEquals(1, row.getInt(2));
+        assertEquals(30, row.getInt(3));
+        assertEquals(40, row.getInt(4));
+        assertEquals(80, row.getInt(5));
+        assertEquals(30, row.getInt(6));
+        assertEquals(30, row.getInt(7));
+        assertEquals("Tienda", row.getString(8));
+        row.close();
+    }
+
+    @Test
+    public void startAddsMissingColumnsToAnOlderPrintsTable() throws Exception {
+        assertStartAddsMissingPrintsColumns(SunmiActivity.class);
+    }
+}
