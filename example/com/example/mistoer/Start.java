@@ -10,12 +10,15 @@ package com.example.mistoer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.provider.Settings;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -29,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -159,15 +164,15 @@ public class Start {
 
         Class<? extends Activity> activityClass =
                 Class.forName("com.example.mistoer." + activityName).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(activityClass).setup().get();
-        connectDevices();
+        ActivityController<? extends Activity> controller = launch(activityClass);
+        Activity activity = controller.get();
         System.out.println("started " + activityName);
 
         for (int i = 0; i < calls.length(); i++) {
             JSONObject call = calls.getJSONObject(i);
             call(activity, call.getString("channel"), call.getString("method"), fromJson(call.opt("arguments")),
                     call.getString("channel") + "." + call.getString("method"));
-            answerAsUser(activity, call.optString("scan", null));
+            answerAsUser(controller, call.optString("scan", null));
         }
 
         for (Map.Entry<String, List<MethodCall>> channel : dart(activity).sentToDart.entrySet()) {
@@ -192,7 +197,9 @@ public class Start {
     }
 
     /** What a user of the device does after a call: grants permissions, scans, confirms. */
-    private static void answerAsUser(Activity activity, String scanned) {
+    private static void answerAsUser(ActivityController<? extends Activity> controller, String scanned)
+            throws InterruptedException {
+        Activity activity = controller.get();
         Application application = RuntimeEnvironment.getApplication();
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
@@ -216,13 +223,38 @@ public class Start {
             application.sendBroadcast(new Intent("android.intent.ACTION_DECODE_DATA").putExtra("barcode", scanned));
         }
         for (Intent started = shadow.getNextStartedActivity(); started != null; started = shadow.getNextStartedActivity()) {
-            System.out.println("system starts " + started);
+            if (Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION.equals(started.getAction())) {
+                System.out.println("user allows all-files access and returns to the app");
+                shadowOf(application).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+                controller.pause().resume();
+                connectDevices();
+            } else {
+                System.out.println("system starts " + started);
+            }
         }
         idle();
     }
 
-    /** Lets what the activity started come up: the printer service binds after a moment. */
-    public static void connectDevices() {
+    /** Starts the activity as the system does, and lets what it started come up. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> activityClass) throws InterruptedException {
+        Application application = RuntimeEnvironment.getApplication();
+        // As on a device, there is external storage, and a newly installed app has no all-files
+        // access until the user allows it.
+        ShadowEnvironment.addExternalDir("emulated/0");
+        shadowOf(application.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                application.getApplicationInfo().uid, application.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        connectDevices();
+        return controller;
+    }
+
+    /** Lets what the activity started come up: its schema update, the printers' connection. */
+    public static void connectDevices() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("wktech-db-migration") || thread.getName().equals("k60-printer-init")) {
+                thread.join();
+            }
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 

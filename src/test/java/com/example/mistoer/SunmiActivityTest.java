@@ -43,7 +43,7 @@ public class SunmiActivityTest {
     public void setUp() throws Exception {
         System.setProperty("printer.out", out.getRoot().getPath());
         Start.createDatabase(null);
-        activity = start(SunmiActivity.class);
+        activity = Start.launch(SunmiActivity.class).get();
         db = activity.openOrCreateDatabase("wktech.db", Context.MODE_PRIVATE, null);
     }
 
@@ -52,18 +52,6 @@ public class SunmiActivityTest {
         System.clearProperty("printer.out");
         System.clearProperty("printer.paper");
         System.clearProperty("printer.mode");
-    }
-
-    /** Starts the activity as the system does, lets its printer connect and its schema update finish. */
-    static Activity start(Class<? extends Activity> activityClass) throws InterruptedException {
-        Activity started = Robolectric.buildActivity(activityClass).setup().get();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("wktech-db-migration")) {
-                thread.join();
-            }
-        }
-        Start.connectDevices();
-        return started;
     }
 
     private Start.Reply call(String channel, String method, Object arguments) {
@@ -197,7 +185,7 @@ public class SunmiActivityTest {
         old.execSQL("DROP TABLE prints");
         old.execSQL("CREATE TABLE prints (id INTEGER PRIMARY KEY, store_name TEXT)");
         old.execSQL("INSERT INTO prints (id, store_name) VALUES (?, ?)", new Object[] {1, "Tienda"});
-        start(activityClass);
+        Start.launch(activityClass);
         Cursor row = old.rawQuery("SELECT store_name_font_size_40x30, discount_label_mode, show_store_name, "
                 + "dual_price_label_font_size, discount_wholesale_price_font_size, standard_wholesale_price_font_size, "
                 + "standard_retail_price_label_font_size, standard_wholesale_price_label_font_size, store_name "
