@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,6 +14,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -63,6 +67,16 @@ public class Nf5502ActivityTest {
     static Map<String, Object> label() {
         return args("articuloID", "A1001", "nombreES", "Taza", "codigoBarra", "8412345678905",
                 "precioDetalle", "7.50", "precioMayor", "6.00", "precioEspecial", "", "unidadNombre", "UND");
+    }
+
+    /** An APK in the app's files; FileProvider forgets the roots that an earlier test's folders gave it. */
+    static File apkInAppFiles(Activity activity) throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        File apk = new File(activity.getFilesDir(), "app.apk");
+        Files.write(apk.toPath(), new byte[] {1, 2, 3});
+        return apk;
     }
 
     private Start.Reply call(String channel, String method, Object arguments) {
@@ -163,8 +177,7 @@ public class Nf5502ActivityTest {
         assertEquals("FILE_NOT_FOUND", call("install", "installApk",
                 args("filePath", "/nowhere/app.apk", "fileName", "app.apk")).code);
 
-        File apk = new File(activity.getFilesDir(), "app.apk");
-        Files.write(apk.toPath(), new byte[] {1, 2, 3});
+        File apk = apkInAppFiles(activity);
         call("install", "installApk", args("filePath", apk.getPath(), "fileName", "app.apk"));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());

@@ -143,8 +143,7 @@ public class SunmiActivityTest {
     public void installApkOpensTheInstallerForAnExistingFile() throws Exception {
         assertEquals("FILE_NOT_FOUND", call("install", "installApk",
                 args("filePath", "/nowhere/app.apk", "fileName", "app.apk")).code);
-        File apk = new File(activity.getExternalFilesDir(null), "app.apk");
-        Files.write(apk.toPath(), new byte[] {1});
+        File apk = Nf5502ActivityTest.apkInAppFiles(activity);
         call("install", "installApk", args("filePath", apk.getPath(), "fileName", "app.apk"));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
