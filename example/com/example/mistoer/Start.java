@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -238,9 +239,11 @@ public class Start {
     /** Starts the activity as the system does, and lets what it started come up. */
     public static <T extends Activity> ActivityController<T> launch(Class<T> activityClass) throws InterruptedException {
         Application application = RuntimeEnvironment.getApplication();
-        // As on a device, there is external storage, and a newly installed app has no all-files
-        // access until the user allows it.
+        // As on a device, there is external storage, the device has an Android ID, and a newly
+        // installed app has no all-files access until the user allows it.
         ShadowEnvironment.addExternalDir("emulated/0");
+        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID,
+                Long.toHexString(new SecureRandom().nextLong()));
         shadowOf(application.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 application.getApplicationInfo().uid, application.getPackageName(), AppOpsManager.MODE_DEFAULT);
         ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();

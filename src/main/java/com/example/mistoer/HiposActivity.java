@@ -34,7 +34,6 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.FileProvider;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -5470,33 +5469,7 @@ public class HiposActivity extends FlutterActivity {
         }
 
     private void installApk(String apkPath, String packageName, MethodChannel.Result result) {
-        try {
-            File file = new File(apkPath);
-            if (file.exists()) {
-                Log.d("APK Install", "Installing APK from: " + apkPath + " with file name: " + packageName);
-
-                Intent intent = new Intent(Intent.ACTION_VIEW);
-                if (Build.VERSION.SDK_INT >= 24) { // Android 7.0+
-                    Uri apkUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
-                    intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
-                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                } else {
-                    Uri apkUri = Uri.fromFile(file);
-                    intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
-                }
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
-
-                // 启动安装界面后结束当前进程
-                android.os.Process.killProcess(android.os.Process.myPid());
-
-            } else {
-                result.error("FILE_NOT_FOUND", "APK file not found at " + apkPath, null);
-            }
-        } catch (Exception e) {
-            Log.e("APK Install", "Failed to install APK: " + e.getMessage(), e);
-            result.error("INSTALL_ERROR", "Failed to install APK: " + e.getMessage(), null);
-        }
+        ApkInstaller.install(this, apkPath, packageName, result);
     }
 
         /**

@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -27,7 +26,6 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.FileProvider;
 
 import com.example.lc_print_sdk.PrintUtil;
 import com.google.zxing.BarcodeFormat;
@@ -39,7 +37,6 @@ import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.io.File;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -377,33 +374,7 @@ public class Nf5502Activity extends FlutterActivity {
     }
 
     private void installApk(String filePath, String fileName, MethodChannel.Result result) {
-        try {
-            File file = new File(filePath);
-            if (file.exists()) {
-                Log.d("APK Install", "Installing APK from: " + filePath + " with file name: " + fileName);
-
-                Intent intent = new Intent(Intent.ACTION_VIEW);
-                if (Build.VERSION.SDK_INT >= 24) { // Android 7.0+
-                    Uri apkUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
-                    intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
-                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                } else {
-                    Uri apkUri = Uri.fromFile(file);
-                    intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
-                }
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
-
-                // 启动安装界面后结束当前进程
-                android.os.Process.killProcess(android.os.Process.myPid());
-
-            } else {
-                result.error("FILE_NOT_FOUND", "APK file not found at " + filePath, null);
-            }
-        } catch (Exception e) {
-            Log.e("APK Install", "Failed to install APK: " + e.getMessage(), e);
-            result.error("INSTALL_ERROR", "Failed to install APK: " + e.getMessage(), null);
-        }
+        ApkInstaller.install(this, filePath, fileName, result);
     }
 
     private void terminateAppProcesses() {

@@ -19,14 +19,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
-
-import androidx.core.content.FileProvider;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -40,7 +36,6 @@ import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -4136,32 +4131,6 @@ private String padLeft(String str, int totalLen) {
     }
 
     private void installApk(String apkPath, String pkg, MethodChannel.Result result) {
-        try {
-            File file = new File(apkPath);
-            if (file.exists()) {
-                Log.d("APK Install", "Installing APK from: " + apkPath + " with file name: " + pkg);
-
-                Intent intent = new Intent(Intent.ACTION_VIEW);
-                if (Build.VERSION.SDK_INT >= 24) { // Android 7.0+
-                    Uri apkUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
-                    intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
-                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                } else {
-                    Uri apkUri = Uri.fromFile(file);
-                    intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
-                }
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
-
-                // 启动安装界面后结束当前进程
-                android.os.Process.killProcess(android.os.Process.myPid());
-
-            } else {
-                result.error("FILE_NOT_FOUND", "APK file not found at " + apkPath, null);
-            }
-        } catch (Exception e) {
-            Log.e("APK Install", "Failed to install APK: " + e.getMessage(), e);
-            result.error("INSTALL_ERROR", "Failed to install APK: " + e.getMessage(), null);
-        }
+        ApkInstaller.install(this, apkPath, pkg, result);
     }
 }

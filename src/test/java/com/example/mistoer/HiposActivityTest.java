@@ -1,7 +1,7 @@
 package com.example.mistoer;
 
-import static com.example.mistoer.Nf5502ActivityTest.args;
-import static com.example.mistoer.Nf5502ActivityTest.label;
+import static com.example.mistoer.Jobs.args;
+import static com.example.mistoer.Jobs.label;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,11 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -69,12 +65,11 @@ public class HiposActivityTest {
     }
 
     private Start.Reply call(String channel, String method, Object arguments) {
-        return Start.call(activity, channel, method, arguments, null);
+        return Jobs.call(activity, channel, method, arguments);
     }
 
     private String paper() throws Exception {
-        File file = new File(out.getRoot(), "hipos_k60.txt");
-        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        return Jobs.paper(out.getRoot(), "hipos_k60");
     }
 
     private void printSettings(int printMode, int labelSize) {
@@ -201,31 +196,17 @@ public class HiposActivityTest {
 
     @Test
     public void installApkOpensTheInstallerForAnExistingFile() throws Exception {
-        assertEquals("FILE_NOT_FOUND", call("install", "installApk",
-                args("filePath", "/nowhere/app.apk", "fileName", "app.apk")).code);
-        File apk = Nf5502ActivityTest.apkInAppFiles(activity);
-        call("install", "installApk", args("filePath", apk.getPath(), "fileName", "app.apk"));
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("com.example.mistoer.provider", intent.getData().getAuthority());
+        Jobs.assertInstallApkOpensTheInstaller(activity);
     }
 
     @Test
     public void startScanAnswersWithTheScannerAppsResult() {
-        Start.Reply scan = call("scan", "startScan", null);
-        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("com.summi.scan", scanner.getAction());
-        HashMap<String, String> code = new HashMap<>();
-        code.put("VALUE", "8412345678929");
-        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK,
-                new Intent().putExtra("data", new ArrayList<>(List.of(code))));
-        assertEquals("8412345678929", scan.value);
+        Jobs.assertScannerAppAnswersStartScan(activity);
     }
 
     @Test
     public void multicastLockAndPrinterDriverChannelsAnswer() {
-        assertEquals(true, call("lan_discovery", "acquireMulticastLock", null).value);
-        assertEquals(true, call("lan_discovery", "releaseMulticastLock", null).value);
+        Jobs.assertMulticastLockHeldBetweenAcquireAndRelease(activity);
         assertEquals("hipos_k60", call("printer_driver", "getPrinterDriver", null).value);
     }
 
@@ -252,6 +233,6 @@ public class HiposActivityTest {
 
     @Test
     public void startAddsMissingColumnsToAnOlderPrintsTable() throws Exception {
-        SunmiActivityTest.assertStartAddsMissingPrintsColumns(HiposActivity.class);
+        Jobs.assertStartAddsMissingPrintsColumns(HiposActivity.class);
     }
 }

@@ -1,21 +1,19 @@
 package com.example.mistoer;
 
+import static com.example.mistoer.Jobs.args;
+import static com.example.mistoer.Jobs.label;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
-
-import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,16 +21,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowProcess;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class Nf5502ActivityTest {
@@ -45,7 +35,7 @@ public class Nf5502ActivityTest {
     public void setUp() throws Exception {
         System.setProperty("printer.out", out.getRoot().getPath());
         Start.createDatabase(null);
-        activity = Robolectric.buildActivity(Nf5502Activity.class).setup().get();
+        activity = Start.launch(Nf5502Activity.class).get();
         db = activity.openOrCreateDatabase("wktech.db", Context.MODE_PRIVATE, null);
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
     }
@@ -56,36 +46,12 @@ public class Nf5502ActivityTest {
         System.clearProperty("printer.paper");
     }
 
-    static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
-
-    static Map<String, Object> label() {
-        return args("articuloID", "A1001", "nombreES", "Taza", "codigoBarra", "8412345678905",
-                "precioDetalle", "7.50", "precioMayor", "6.00", "precioEspecial", "", "unidadNombre", "UND");
-    }
-
-    /** An APK in the app's files; FileProvider forgets the roots that an earlier test's folders gave it. */
-    static File apkInAppFiles(Activity activity) throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-        File apk = new File(activity.getFilesDir(), "app.apk");
-        Files.write(apk.toPath(), new byte[] {1, 2, 3});
-        return apk;
-    }
-
     private Start.Reply call(String channel, String method, Object arguments) {
-        return Start.call(activity, channel, method, arguments, null);
+        return Jobs.call(activity, channel, method, arguments);
     }
 
     private String paper() throws Exception {
-        File file = new File(out.getRoot(), "nf5502.txt");
-        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        return Jobs.paper(out.getRoot(), "nf5502");
     }
 
     private void printSettings(int printMode, int labelSize) {
@@ -174,17 +140,7 @@ public class Nf5502ActivityTest {
 
     @Test
     public void installApkOpensTheInstallerForAnExistingFile() throws Exception {
-        assertEquals("FILE_NOT_FOUND", call("install", "installApk",
-                args("filePath", "/nowhere/app.apk", "fileName", "app.apk")).code);
-
-        File apk = apkInAppFiles(activity);
-        call("install", "installApk", args("filePath", apk.getPath(), "fileName", "app.apk"));
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("content", intent.getData().getScheme());
-        assertEquals("com.example.mistoer.provider", intent.getData().getAuthority());
-        assertEquals("application/vnd.android.package-archive", intent.getType());
-        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        Jobs.assertInstallApkOpensTheInstaller(activity);
     }
 
     @Test
@@ -204,11 +160,7 @@ public class Nf5502ActivityTest {
 
     @Test
     public void multicastLockIsHeldBetweenAcquireAndRelease() {
-        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        assertEquals(true, call("lan_discovery", "acquireMulticastLock", null).value);
-        assertEquals(1, shadowOf(wifi).getActiveLockCount());
-        assertEquals(true, call("lan_discovery", "releaseMulticastLock", null).value);
-        assertEquals(0, shadowOf(wifi).getActiveLockCount());
+        Jobs.assertMulticastLockHeldBetweenAcquireAndRelease(activity);
     }
 
     @Test

@@ -1,18 +1,14 @@
 package com.example.mistoer;
 
-import static com.example.mistoer.Nf5502ActivityTest.args;
-import static com.example.mistoer.Nf5502ActivityTest.label;
+import static com.example.mistoer.Jobs.args;
+import static com.example.mistoer.Jobs.label;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
 import org.junit.After;
@@ -24,11 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,12 +47,11 @@ public class SunmiActivityTest {
     }
 
     private Start.Reply call(String channel, String method, Object arguments) {
-        return Start.call(activity, channel, method, arguments, null);
+        return Jobs.call(activity, channel, method, arguments);
     }
 
     private String paper() throws Exception {
-        File file = new File(out.getRoot(), "sunmi.txt");
-        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        return Jobs.paper(out.getRoot(), "sunmi");
     }
 
     private void sale() {
@@ -134,43 +125,25 @@ public class SunmiActivityTest {
 
     @Test
     public void getSerialAnswersTheAndroidId() {
-        assertEquals("UNAVAILABLE", call("serial", "getSerial", null).code);
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         assertEquals("a1b2c3d4", call("serial", "getDeviceSerial", null).value);
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        assertEquals("UNAVAILABLE", call("serial", "getSerial", null).code);
     }
 
     @Test
     public void installApkOpensTheInstallerForAnExistingFile() throws Exception {
-        assertEquals("FILE_NOT_FOUND", call("install", "installApk",
-                args("filePath", "/nowhere/app.apk", "fileName", "app.apk")).code);
-        File apk = Nf5502ActivityTest.apkInAppFiles(activity);
-        call("install", "installApk", args("filePath", apk.getPath(), "fileName", "app.apk"));
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("com.example.mistoer.provider", intent.getData().getAuthority());
+        Jobs.assertInstallApkOpensTheInstaller(activity);
     }
 
     @Test
     public void startScanAnswersWithTheScannerAppsResult() {
-        Start.Reply scan = call("scan", "startScan", null);
-        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("com.summi.scan", scanner.getAction());
-        assertFalse(scan.answered);
-
-        HashMap<String, Object> code = new HashMap<>();
-        code.put("VALUE", "8412345678912");
-        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK,
-                new Intent().putExtra("data", new ArrayList<>(List.of(code))));
-        assertEquals("8412345678912", scan.value);
+        Jobs.assertScannerAppAnswersStartScan(activity);
     }
 
     @Test
     public void multicastLockIsHeldBetweenAcquireAndRelease() {
-        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        assertEquals(true, call("lan_discovery", "acquireMulticastLock", null).value);
-        assertEquals(1, shadowOf(wifi).getActiveLockCount());
-        assertEquals(true, call("lan_discovery", "releaseMulticastLock", null).value);
-        assertEquals(0, shadowOf(wifi).getActiveLockCount());
+        Jobs.assertMulticastLockHeldBetweenAcquireAndRelease(activity);
     }
 
     @Test
@@ -178,32 +151,8 @@ public class SunmiActivityTest {
         assertEquals("sunmi", call("printer_driver", "getPrinterDriver", null).value);
     }
 
-    /** Adds the later columns to an older prints table, keeping its row. */
-    static void assertStartAddsMissingPrintsColumns(Class<? extends Activity> activityClass) throws Exception {
-        SQLiteDatabase old = Start.openDatabase();
-        old.execSQL("DROP TABLE prints");
-        old.execSQL("CREATE TABLE prints (id INTEGER PRIMARY KEY, store_name TEXT)");
-        old.execSQL("INSERT INTO prints (id, store_name) VALUES (?, ?)", new Object[] {1, "Tienda"});
-        Start.launch(activityClass);
-        Cursor row = old.rawQuery("SELECT store_name_font_size_40x30, discount_label_mode, show_store_name, "
-                + "dual_price_label_font_size, discount_wholesale_price_font_size, standard_wholesale_price_font_size, "
-                + "standard_retail_price_label_font_size, standard_wholesale_price_label_font_size, store_name "
-                + "FROM prints WHERE id = 1", null);
-        assertTrue(row.moveToFirst());
-        assertEquals(24, row.getInt(0));
-        assertEquals(0, row.getInt(1));
-        assertEquals(1, row.getInt(2));
-        assertEquals(30, row.getInt(3));
-        assertEquals(40, row.getInt(4));
-        assertEquals(80, row.getInt(5));
-        assertEquals(30, row.getInt(6));
-        assertEquals(30, row.getInt(7));
-        assertEquals("Tienda", row.getString(8));
-        row.close();
-    }
-
     @Test
     public void startAddsMissingColumnsToAnOlderPrintsTable() throws Exception {
-        assertStartAddsMissingPrintsColumns(SunmiActivity.class);
+        Jobs.assertStartAddsMissingPrintsColumns(SunmiActivity.class);
     }
 }
