@@ -229,7 +229,7 @@ public class Start {
                 shadowOf(application).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
                 controller.pause().resume();
                 connectDevices();
-            } else {
+            } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
                 System.out.println("system starts " + started);
             }
         }
