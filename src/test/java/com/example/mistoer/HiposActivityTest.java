@@ -28,8 +28,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,11 +70,6 @@ public class HiposActivityTest {
         return Jobs.paper(out.getRoot(), "hipos_k60");
     }
 
-    private void printSettings(int printMode, int labelSize) {
-        db.execSQL("INSERT OR REPLACE INTO prints (id, store_name, print_mode, small_labe) VALUES (1, ?, ?, ?)",
-                new Object[] {"Tienda", printMode, labelSize});
-    }
-
     private static boolean printerOpen() {
         return PrinterUtils.getInstance().isOpened();
     }
@@ -103,7 +96,7 @@ public class HiposActivityTest {
     public void printLabelPrintsEachLayoutOnLabelAndOnTicketPaper() throws Exception {
         int[][] settings = {{2, 3}, {2, 2}, {2, 1}, {0, 3}};
         for (int[] setting : settings) {
-            printSettings(setting[0], setting[1]);
+            Jobs.printSettings(db, setting[0], setting[1]);
             int printed = paper().length();
             assertEquals("Label printed successfully.", call("print", "printLabel", label()).value);
             assertTrue(paper().length() > printed);
@@ -113,7 +106,7 @@ public class HiposActivityTest {
 
     @Test
     public void printLabelWaitsForAllFilesAccessAndIsRefusedWithoutIt() throws Exception {
-        printSettings(2, 3);
+        Jobs.printSettings(db, 2, 3);
         allFilesAccess(false);
         Start.Reply parked = call("print", "printLabel", label());
         assertFalse(parked.answered);
@@ -133,7 +126,7 @@ public class HiposActivityTest {
 
     @Test
     public void printerRefusesToPrintWhenThePaperIsOut() throws Exception {
-        printSettings(2, 3);
+        Jobs.printSettings(db, 2, 3);
         System.setProperty("printer.paper", "out");
         assertEquals("PRINT_ERROR", call("print", "printLabel", label()).code);
         assertEquals(false, call("POSprint", "checkPrinterStatus", null).value);
@@ -144,26 +137,17 @@ public class HiposActivityTest {
 
     @Test
     public void printReceiptOnPrintTakesTheCallsArguments() throws Exception {
-        Map<String, Object> item = args("name", "Jarra", "quantity", 1, "price", 12.0, "amount", 12.0);
-        assertEquals("打印成功", call("print", "printReceipt", args("saleOrderNumber", "S7", "storeName", "Tienda",
-                "dateTime", "2026-12-16 12:30", "items", new ArrayList<>(List.of(item)), "totalAmount", 12.0,
-                "paidAmount", 20.0, "changeAmount", 8.0, "operator", "Marta")).value);
-        assertTrue(paper().contains("Jarra"));
-        assertTrue(paper().contains("找零: 8.00"));
+        Jobs.assertPrintReceiptTakesTheCallsArguments(activity, out.getRoot(), "hipos_k60");
     }
 
     @Test
     public void printReceiptOnPosAndListChannelsReadsTheSale() throws Exception {
-        db.execSQL("INSERT INTO sale_summary (sale_order_number, original_amount, final_amount, total_payment, "
-                + "operator, created_at, total_quantity) VALUES (?, ?, ?, ?, ?, ?, ?)",
-                new Object[] {"S1", 12.0, 12.0, 12.0, "Marta", "2026-12-16T12:30:00.000", 1});
-        db.execSQL("INSERT INTO sale_details (sale_order_number, sequence, article_id, name, quantity, unit_price) "
-                + "VALUES (?, ?, ?, ?, ?, ?)", new Object[] {"S1", 1, "D4004", "Jarra", 1, 12.0});
+        Jobs.sale(db);
         for (String channel : new String[] {"POSprint", "listprint"}) {
             assertEquals("Impresión exitosa", call(channel, "printReceipt",
                     args("saleOrderNumber", "S1", "languageCode", "pt", "countryCode", "PT")).value);
         }
-        assertTrue(paper().contains("Pago:          12,00€"));
+        assertTrue(paper().contains("Pago:          20,00€"));
         assertEquals("NOT_FOUND", call("POSprint", "printReceipt", args("saleOrderNumber", "S9")).code);
     }
 
@@ -182,7 +166,7 @@ public class HiposActivityTest {
         assertEquals("INVALID_ARGUMENT", call("POSprint", "setPaperMode", args()).code);
         assertEquals(true, call("POSprint", "setPaperMode", args("labelMode", true)).value);
 
-        printSettings(2, 2);
+        Jobs.printSettings(db, 2, 2);
         Map<?, ?> mode = (Map<?, ?>) call("POSprint", "getPrinterMode", null).value;
         assertEquals(2, mode.get("mode"));
         assertEquals("标签模式（40×30mm）", mode.get("description"));

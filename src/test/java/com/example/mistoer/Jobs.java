@@ -43,6 +43,31 @@ final class Jobs {
                 "precioDetalle", "7.50", "precioMayor", "6.00", "precioEspecial", "", "unidadNombre", "UND");
     }
 
+    static void printSettings(SQLiteDatabase db, int printMode, int labelSize) {
+        db.execSQL("INSERT OR REPLACE INTO prints (id, store_name, print_mode, small_labe) VALUES (1, ?, ?, ?)",
+                new Object[] {"Tienda", printMode, labelSize});
+    }
+
+    /** Sale S1 as the Flutter side stores it: 2 x 10.00, 10 % off, 18.00 to pay, 20.00 paid. */
+    static void sale(SQLiteDatabase db) {
+        db.execSQL("INSERT INTO possettings (id, store_name, show_store_name) VALUES (1, ?, 1)", new Object[] {"Tienda"});
+        db.execSQL("INSERT INTO sale_summary (sale_order_number, original_amount, final_amount, total_payment, "
+                + "change_amount, discount_percentage, operator, created_at, total_quantity) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                new Object[] {"S1", 20.0, 18.0, 20.0, 2.0, 10, "Ana", "2026-12-16T10:15:30.000", 2});
+        db.execSQL("INSERT INTO sale_details (sale_order_number, sequence, article_id, name, quantity, unit_price, discount) "
+                + "VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[] {"S1", 1, "A1001", "Taza", 2, 10.0, 0});
+    }
+
+    /** printReceipt on the print channel prints the sale that the call carries. */
+    static void assertPrintReceiptTakesTheCallsArguments(Activity activity, File paper, String device) throws Exception {
+        Map<String, Object> item = args("name", "Vaso", "quantity", 2, "price", 9.0, "amount", 18.0);
+        assertEquals("打印成功", call(activity, "print", "printReceipt", args("saleOrderNumber", "S7", "storeName", "Tienda",
+                "dateTime", "2026-12-16 11:05", "items", new ArrayList<>(List.of(item)), "totalAmount", 18.0,
+                "paidAmount", 20.0, "changeAmount", 2.0, "operator", "Luis")).value);
+        assertTrue(paper(paper, device).contains("Vaso       2     9.00    18.00"));
+        assertTrue(paper(paper, device).contains("找零: 2.00"));
+    }
+
     static Start.Reply call(Activity activity, String channel, String method, Object arguments) {
         return Start.call(activity, channel, method, arguments, null);
     }

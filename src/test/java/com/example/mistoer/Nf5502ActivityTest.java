@@ -54,28 +54,14 @@ public class Nf5502ActivityTest {
         return Jobs.paper(out.getRoot(), "nf5502");
     }
 
-    private void printSettings(int printMode, int labelSize) {
-        db.execSQL("INSERT OR REPLACE INTO prints (id, store_name, print_mode, small_labe) VALUES (1, ?, ?, ?)",
-                new Object[] {"Tienda", printMode, labelSize});
-    }
-
-    private void sale() {
-        db.execSQL("INSERT INTO possettings (id, store_name, show_store_name) VALUES (1, ?, 1)", new Object[] {"Tienda"});
-        db.execSQL("INSERT INTO sale_summary (sale_order_number, original_amount, final_amount, total_payment, "
-                + "change_amount, discount_percentage, operator, created_at, total_quantity) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                new Object[] {"S1", 20.0, 18.0, 20.0, 2.0, 10, "Ana", "2026-12-16T10:15:30.000", 2});
-        db.execSQL("INSERT INTO sale_details (sale_order_number, sequence, article_id, name, quantity, unit_price, discount) "
-                + "VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[] {"S1", 1, "A1001", "Taza", 2, 10.0, 0});
-    }
-
     @Test
     public void printLabelPrints58x40OnReceiptPaperAnd40x30OnLabelPaper() throws Exception {
-        printSettings(0, 3);
+        Jobs.printSettings(db, 0, 3);
         assertEquals("打印成功", call("print", "printLabel", label()).value);
         assertTrue(paper().contains("[bitmap 384x"));
         assertFalse(paper().contains("mark"));
 
-        printSettings(2, 2);
+        Jobs.printSettings(db, 2, 2);
         assertEquals("打印成功", call("print", "printLabel", label()).value);
         assertTrue(paper().contains("mark"));
     }
@@ -84,10 +70,10 @@ public class Nf5502ActivityTest {
     public void printLabelFailsWithoutSettingsOnReceiptPaperFor40x30AndWithoutPaper() throws Exception {
         assertEquals("DB_ERROR", call("print", "printLabel", label()).code);
 
-        printSettings(0, 2);
+        Jobs.printSettings(db, 0, 2);
         assertEquals("UNSUPPORTED_MODE", call("print", "printLabel", label()).code);
 
-        printSettings(0, 3);
+        Jobs.printSettings(db, 0, 3);
         System.setProperty("printer.paper", "out");
         assertEquals("PRINT_NOPAPER", call("print", "printLabel", label()).code);
         assertEquals("", paper());
@@ -95,7 +81,7 @@ public class Nf5502ActivityTest {
 
     @Test
     public void printReceiptPrintsTheSaleOnEachChannelInItsLanguage() throws Exception {
-        sale();
+        Jobs.sale(db);
         for (String channel : new String[] {"print", "POSprint", "listprint"}) {
             assertEquals("Impresión exitosa", call(channel, "printReceipt",
                     args("saleOrderNumber", "S1", "languageCode", "es", "countryCode", "ES")).value);

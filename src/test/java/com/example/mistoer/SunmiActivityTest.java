@@ -20,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,15 +52,6 @@ public class SunmiActivityTest {
         return Jobs.paper(out.getRoot(), "sunmi");
     }
 
-    private void sale() {
-        db.execSQL("INSERT INTO possettings (id, store_name, show_store_name) VALUES (1, ?, 1)", new Object[] {"Tienda"});
-        db.execSQL("INSERT INTO sale_summary (sale_order_number, original_amount, final_amount, total_payment, "
-                + "change_amount, operator, created_at, total_quantity) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
-                new Object[] {"S1", 18.0, 18.0, 20.0, 2.0, "Luis", "2026-12-16T11:05:00.000", 2});
-        db.execSQL("INSERT INTO sale_details (sale_order_number, sequence, article_id, name, quantity, unit_price) "
-                + "VALUES (?, ?, ?, ?, ?, ?)", new Object[] {"S1", 1, "C3003", "Vaso", 2, 9.0});
-    }
-
     @Test
     public void printLabelPrintsEachLayoutOnReceiptAndOnLabelPaper() throws Exception {
         int[][] layouts = {{3, 0}, {3, 1}, {3, 2}, {2, 0}, {1, 0}};
@@ -92,17 +81,12 @@ public class SunmiActivityTest {
 
     @Test
     public void printReceiptOnPrintTakesTheCallsArguments() throws Exception {
-        Map<String, Object> item = args("name", "Vaso", "quantity", 2, "price", 9.0, "amount", 18.0);
-        assertEquals("打印成功", call("print", "printReceipt", args("saleOrderNumber", "S7", "storeName", "Tienda",
-                "dateTime", "2026-12-16 11:05", "items", new ArrayList<>(List.of(item)), "totalAmount", 18.0,
-                "paidAmount", 20.0, "changeAmount", 2.0, "operator", "Luis")).value);
-        assertTrue(paper().contains("Vaso       2     9.00    18.00"));
-        assertTrue(paper().contains("找零: 2.00"));
+        Jobs.assertPrintReceiptTakesTheCallsArguments(activity, out.getRoot(), "sunmi");
     }
 
     @Test
     public void printReceiptOnPosAndListChannelsReadsTheSale() throws Exception {
-        sale();
+        Jobs.sale(db);
         for (String channel : new String[] {"POSprint", "listprint"}) {
             assertEquals("Impresión exitosa", call(channel, "printReceipt",
                     args("saleOrderNumber", "S1", "languageCode", "es", "countryCode", "ES")).value);
