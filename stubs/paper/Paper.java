@@ -62,11 +62,12 @@ public final class Paper {
     public static void barcode(String device, String content, BarcodeFormat format, int moduleWidth, int height) {
         try {
             BitMatrix matrix = new MultiFormatWriter().encode(content, format, 0, height);
-            int width = matrix.getWidth() * Math.max(1, moduleWidth);
+            int module = Math.max(1, moduleWidth);
+            int width = matrix.getWidth() * module;
             int[] pixels = new int[width * height];
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    pixels[y * width + x] = matrix.get(x / Math.max(1, moduleWidth), y) ? 0xFF000000 : 0xFFFFFFFF;
+                    pixels[y * width + x] = matrix.get(x / module, y) ? 0xFF000000 : 0xFFFFFFFF;
                 }
             }
             bitmap(device, Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888));
