@@ -710,9 +710,8 @@ public class SunmiActivity extends FlutterActivity {
                     Log.d("PrintService", "读取双价价格名称字体大小: " + dualPriceLabelFontSize);
                     Log.d("PrintService", "读取店名显示设置: " + showStoreName);
                     Log.d("PrintService", "读取货号显示设置: " + showArticulo);
-
-                    cursor.close();
                 }
+                cursor.close();
                 // Chooses the labe pair for the job. Mode 0 keeps the standard pair, mode 2 uses
                 // the double-row pair, and 1 or any other value uses the discount pair. Example:
                 // mode 2 with double_row labels 1 and 1 gives labe1=1, labe2=1, which is the
@@ -756,8 +755,8 @@ public class SunmiActivity extends FlutterActivity {
                     priceFontSize40x30 = cursor.getInt(cursor.getColumnIndex("price_font_size_40x30"));
                     lineSpacing40x30 = cursor.getInt(cursor.getColumnIndex("line_spacing_40x30"));
                     cursor.getInt(cursor.getColumnIndex("store_name_font_size_58x40"));
-                    cursor.close();
                 }
+                cursor.close();
                 Log.d("PrintService", "基本查询模式，使用默认标准标签设置: labe1=" + labe1 + ", labe2=" + labe2 +
                         ", showArticuloID=" + showArticulo);
             }
@@ -826,8 +825,8 @@ public class SunmiActivity extends FlutterActivity {
                 int label40x30Mode = 0;
                 if (cursor != null && cursor.moveToFirst()) {
                     label40x30Mode = cursor.getInt(cursor.getColumnIndex("label_40x30_mode"));
-                    cursor.close();
                 }
+                cursor.close();
 
                 // Every mode-2 branch starts a label with labelLocate and closes it with
                 // labelOutput.
@@ -1751,21 +1750,25 @@ public class SunmiActivity extends FlutterActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 1 with a data intent is handled; a cancelled scan that returns no data
-        // leaves scanResult unanswered.
+        // Only request code 1 with a data intent reads hits; a cancelled scan that returns no data
+        // is answered with null below.
         if (requestCode == 1 && data != null) {
             @SuppressWarnings("unchecked")
             ArrayList<HashMap<String, Object>> list =
                     (ArrayList<HashMap<String, Object>>) data.getExtras().getSerializable("data");
 
-            if (list != null && scanResult != null) {
-                // The scanner returns a list of maps, and the string under "VALUE" in each map is
-                // passed to the stored result.
-                for (HashMap<String, Object> map : list) {
-                    String scanData = (String) map.get("VALUE");
-                    scanResult.success(scanData);
-                }
+            if (list != null && !list.isEmpty() && scanResult != null) {
+                // The scanner returns a list of maps, and the string under "VALUE" in the first
+                // map answers the stored result once.
+                HashMap<String, Object> map = list.get(0);
+                String scanData = (String) map.get("VALUE");
+                scanResult.success(scanData);
+                scanResult = null;
             }
+        }
+        if (requestCode == 1 && scanResult != null) {
+            scanResult.success(null);
+            scanResult = null;
         }
     }
 
@@ -1999,6 +2002,9 @@ private void handlePOSPrintReceipt(MethodCall call, MethodChannel.Result result)
             } catch (Exception e) {
                 Log.e("PrintError", "Error de impresión: " + e.getMessage(), e);
                 result.error("PRINT_ERROR", "Error de impresión: " + e.getMessage(), null);
+                summaryCursor.close();
+                detailsCursor.close();
+                db.close();
                 return;
             }
         } else {
@@ -3274,7 +3280,8 @@ private String padLeft(String str, int totalLen) {
                 Log.d("PrintService", "使用EAN-8打印条码: " + ean8Data + " (原始: " + barcodeData + ")");
                 sunmiPrinterService.printBarCode(ean8Data, 3, height, 2, 2, null);
             } else {
-                sunmiPrinterService.printBarCode(barcodeData, 2, height, 2, 2, null);
+                // Symbology 2 (EAN-13) takes 12 or 13 digits; any other data goes as 8 (CODE128).
+                sunmiPrinterService.printBarCode(barcodeData, barcodeData.matches("\\d{12,13}") ? 2 : 8, height, 2, 2, null);
             }
         } catch (Exception e) {
             // Printer failures are logged and swallowed, so the caller gets no signal that the
@@ -4047,11 +4054,10 @@ private String padLeft(String str, int totalLen) {
             textPaint.setTextAlign(Paint.Align.CENTER);
             int startX = 5;
             int endX = barcodeWidth - 5;
-            // Each character takes eight modules plus a half-module gap, so the total needs
-            // len*8.5 modules while the width only covers len*8. Example: 10 characters give
-            // 3.75px modules. The last character then starts near x=292 and gets only the modules
-            // drawn before x reaches 295.
-            float barWidth = (float) barcodeWidth / (data.length() * 8);
+            // Each character takes eight modules plus a half-module gap, so the len*8.5 modules
+            // are spread between startX and endX. Example: 10 characters give about 3.41px
+            // modules, and the last character ends before x reaches endX.
+            float barWidth = (float) (endX - startX) / (data.length() * 8.5f);
             float currentX = startX;
             for (int i = 0; i < data.length() && currentX < endX; i++) {
                 char c = data.charAt(i);
