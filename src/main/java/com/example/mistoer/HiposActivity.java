@@ -2072,7 +2072,9 @@ public class HiposActivity extends FlutterActivity {
             if (!hasStoragePermission()) {
                 Log.w("PrintService", "K60缺少所有文件访问权限，暂停打印并引导授权");
                 // The print is checked before the permission test. A paused print has therefore
-                // already passed the hardware checks.
+                // already passed the hardware checks. A print that was already waiting is answered
+                // first, so that its caller is not left without a reply.
+                cancelPendingPrintTask("未开启所有文件访问权限");
                 pendingPrintCall = call;
                 pendingPrintResult = result;
                 requestStoragePermission();
@@ -2298,8 +2300,8 @@ public class HiposActivity extends FlutterActivity {
                     Log.d("PrintService", "读取红色标签双价名称字号: " + dualPriceLabelFontSize);
                     Log.d("PrintService", "读取店名显示设置: " + showStoreName);
                     Log.d("PrintService", "读取货号显示设置: " + showArticuloId);
-                    cursor.close();
                 }
+                cursor.close();
                 
                 // 根据折扣标签模式选择生效的标签设置
                 if (discountLabelMode == 0) {
@@ -2336,8 +2338,8 @@ public class HiposActivity extends FlutterActivity {
                     priceFontSize40x30 = basicCursor.getInt(basicCursor.getColumnIndex("price_font_size_40x30"));
                     lineSpacing40x30 = basicCursor.getInt(basicCursor.getColumnIndex("line_spacing_40x30"));
                     basicCursor.getInt(basicCursor.getColumnIndex("store_name_font_size_58x40"));
-                    basicCursor.close();
                 }
+                basicCursor.close();
                 // 基本查询模式下使用标准标签设置
                 labe1 = standardLabel1;
                 // Unless values were assigned before the failure, the standard pair is still 2 and
@@ -2414,8 +2416,8 @@ public class HiposActivity extends FlutterActivity {
                Cursor modeCursor = db.rawQuery("SELECT label_40x30_mode FROM prints WHERE id = 1", null);
                if (modeCursor != null && modeCursor.moveToFirst()) {
                    labelMode40x30 = modeCursor.getInt(modeCursor.getColumnIndex("label_40x30_mode"));
-                   modeCursor.close();
                }
+               modeCursor.close();
                
                // Both 40×30 layouts print between this call and the PrintBlackSearch at the end of
                // the branch.
@@ -3238,6 +3240,7 @@ public class HiposActivity extends FlutterActivity {
            }
            // 其他打印模式不输出内容
 
+            db.close();
             result.success("Label printed successfully.");
         } catch (Exception e) {
             // This catch handles cast failures, database errors, null product fields and printer
@@ -3381,14 +3384,18 @@ public class HiposActivity extends FlutterActivity {
                 // The scanner returns its hits as a serialized list of maps under the data extra,
                 // each map holding the decoded text under VALUE.
                 ArrayList<HashMap<String, String>> list = (ArrayList<HashMap<String, String>>) data.getExtras().getSerializable("data");
-                if (list != null && scanResult != null) {
-                    // With null data or a null list nothing is sent, and scanResult keeps whatever
-                    // it last held.
-                    for (HashMap<String, String> map : list) {
-                        String value = map.get("VALUE");
-                        scanResult.success(value);
-                    }
+                if (list != null && !list.isEmpty() && scanResult != null) {
+                    // The call is answered once, with the first hit.
+                    HashMap<String, String> map = list.get(0);
+                    String value = map.get("VALUE");
+                    scanResult.success(value);
+                    scanResult = null;
                 }
+            }
+            // A cancelled scan, or one that returns no hit, answers null.
+            if (scanResult != null) {
+                scanResult.success(null);
+                scanResult = null;
             }
         }
     }
@@ -3832,11 +3839,12 @@ public class HiposActivity extends FlutterActivity {
                 if (cursor != null && cursor.moveToFirst()) {
                     mode = cursor.getInt(cursor.getColumnIndex("print_mode"));
                     smallLabe = cursor.getInt(cursor.getColumnIndex("small_labe"));
-                    cursor.close();
                 }
+                cursor.close();
             } catch (Exception e) {
                 Log.e("PrintService", "读取打印模式失败: " + e.getMessage());
             }
+            db.close();
             
             // small_labe 的含义：
             // 1 = 30×20mm
@@ -5379,14 +5387,13 @@ public class HiposActivity extends FlutterActivity {
                 textPaint.setTypeface(Typeface.MONOSPACE);
                 textPaint.setTextAlign(Paint.Align.CENTER);
 
-                // Each character is drawn as an 8-module pattern
-                int numModules = data.length() * 8;
-                // Spreads all modules over the full 300px, without subtracting the quiet zone or
-                // the half-module gaps, so the right-edge checks can cut off the last modules.
-                // Example: "A1" gives 16 modules of 18.75px. Empty data divides by zero, which in
-                // float gives infinity rather than an exception; the loop then doesn't run and
-                // only empty text is drawn.
-                float moduleWidth = (float) width / numModules;
+                // Each character is drawn as an 8-module pattern plus a half-module gap
+                float numModules = data.length() * 8.5f;
+                // Spreads all modules and gaps over the width inside both quiet zones, so the last
+                // character is drawn whole. Example: "A1" gives 17 modules of about 17px. Empty
+                // data divides by zero, which in float gives infinity rather than an exception;
+                // the loop then doesn't run and only empty text is drawn.
+                float moduleWidth = (width - 2 * quietZone) / numModules;
 
                 float x = quietZone;
                 for (int i = 0; i < data.length(); i++) {
@@ -5491,7 +5498,8 @@ public class HiposActivity extends FlutterActivity {
             if (!hasStoragePermission()) {
                 Log.w("PrintService", "K60\u56fe\u7247\u6253\u5370\u7f3a\u5c11\u6240\u6709\u6587\u4ef6\u8bbf\u95ee\u6743\u9650\uff0c\u6682\u505c\u6253\u5370\u5e76\u5f15\u5bfc\u6388\u6743");
                 // The result gets no reply on this path; the call and its result are stored in the
-                // fields instead.
+                // fields instead, after a print that was already waiting is answered.
+                cancelPendingPrintTask("\u672a\u5f00\u542f\u6240\u6709\u6587\u4ef6\u8bbf\u95ee\u6743\u9650");
                 pendingPrintCall = call;
                 pendingPrintResult = result;
                 requestStoragePermission();

@@ -108,7 +108,9 @@ public class HiposActivityTest {
     public void printLabelWaitsForAllFilesAccessAndIsRefusedWithoutIt() throws Exception {
         Jobs.printSettings(db, 2, 3);
         allFilesAccess(false);
+        Start.Reply replaced = call("print", "printLabel", label());
         Start.Reply parked = call("print", "printLabel", label());
+        assertEquals("PERMISSION_DENIED", replaced.code);
         assertFalse(parked.answered);
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                 shadowOf(activity).getNextStartedActivity().getAction());

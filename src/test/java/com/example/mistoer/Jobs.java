@@ -2,6 +2,7 @@ package com.example.mistoer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,12 @@ final class Jobs {
         shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK,
                 new Intent().putExtra("data", new ArrayList<>(List.of(code))));
         assertEquals("8412345678912", scan.value);
+
+        Start.Reply cancelled = call(activity, "scan", "startScan", null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        assertTrue(cancelled.answered);
+        assertNull(cancelled.value);
     }
 
     static void assertMulticastLockHeldBetweenAcquireAndRelease(Activity activity) {
