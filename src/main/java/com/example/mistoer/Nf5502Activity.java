@@ -423,7 +423,9 @@ public class Nf5502Activity extends FlutterActivity {
                 if (cursor != null) {
                     cursor.close();
                 }
+                db.close();
                 // 无法获取数据库设置时应明确失败
+                currentPrintResult = null;
                 result.error("DB_ERROR", "Failed to retrieve print settings from database", null);
                 return;
             }
@@ -512,6 +514,7 @@ public class Nf5502Activity extends FlutterActivity {
             }
 
             cursor.close();
+            db.close();
 
             // 设置打印参数
             if (printMode == 0) {
@@ -551,8 +554,9 @@ public class Nf5502Activity extends FlutterActivity {
             // 根据标签尺寸选择不同的打印方法
             if (labelSize == 3) {
                 print58x40Label(storeName, nombreES, articuloID, precioDetalle, precioMayor, remarkText,
-                              codigoBarra, discountLabelMode, labe1, labe2, standardLabel1, standardLabel2, 
-                              doubleRowLabel1, doubleRowLabel2,
+                              codigoBarra, discountLabelMode, labe1, labe2,
+                              String.valueOf(actualLabel1), String.valueOf(actualLabel2), // 含数量价格级别的改写
+                              String.valueOf(actualLabel1), String.valueOf(actualLabel2),
                               retailPriceLabel, memberPriceLabel,
                               price58x40FontSize, storeName58x40FontSize,
                               standardPriceFontSize, standardWholesalePriceFontSize, // 标准标字号
@@ -575,6 +579,7 @@ public class Nf5502Activity extends FlutterActivity {
                 if (printMode == 0) {
                     // 40*30mm和30*20mm标签不支持热敏模式
                     Log.w("PrintService", "40*30mm和30*20mm标签只能在标签模式打印，热敏模式不支持");
+                    currentPrintResult = null;
                     result.error("UNSUPPORTED_MODE", "40*30mm和30*20mm标签只能在标签模式打印，请切换到标签模式", null);
                     return;
                 }
@@ -585,6 +590,7 @@ public class Nf5502Activity extends FlutterActivity {
                 if (printMode == 0) {
                     // 40*30mm和30*20mm标签不支持热敏模式
                     Log.w("PrintService", "40*30mm和30*20mm标签只能在标签模式打印，热敏模式不支持");
+                    currentPrintResult = null;
                     result.error("UNSUPPORTED_MODE", "40*30mm和30*20mm标签只能在标签模式打印，请切换到标签模式", null);
                     return;
                 }
@@ -838,22 +844,27 @@ public class Nf5502Activity extends FlutterActivity {
             case 5:
                 message = "走纸错误";
                 Log.e("PrintError", message);
+                errorCode = "PAPER_FEED_ERROR";
                 break;
             case 7:
                 message = "黑标检测错误";
                 Log.e("PrintError", message);
+                errorCode = "BLACK_MARK_ERROR";
                 break;
             case 18:
                 message = "无效的打印数据";
                 Log.e("PrintError", message);
+                errorCode = "INVALID_PRINT_DATA";
                 break;
             case 19:
                 message = "打印命令错误";
                 Log.e("PrintError", message);
+                errorCode = "PRINT_COMMAND_ERROR";
                 break;
             case 165:
                 message = "打印数据错误";
                 Log.e("PrintError", message);
+                errorCode = "PRINT_DATA_ERROR";
                 break;
             default:
                 if (code == 165) {
@@ -1098,6 +1109,9 @@ public class Nf5502Activity extends FlutterActivity {
                 Log.d("PrintDebug", "Receipt printing completed successfully");
                 result.success("Impresión exitosa");
             } catch (Exception e) {
+                summaryCursor.close();
+                detailsCursor.close();
+                db.close();
                 Log.e("PrintError", "Error printing receipt", e);
                 Log.e("PrintError", "Stack trace: " + Log.getStackTraceString(e));
                 result.error("PRINT_ERROR", "Error de impresión: " + e.getMessage(), null);
@@ -1172,7 +1186,7 @@ public class Nf5502Activity extends FlutterActivity {
             // 根据标模式选择打印方法
             switch (labelMode) {
                 case 0: // 标准标模式
-                    printStandardLabel58x40(storeName, productName, productId, precioDetalle, precioMayor, remark, barcode,
+                    printStandardLabel58x40(showStoreName ? storeName : "", productName, productId, precioDetalle, precioMayor, remark, barcode,
                                            standardLabel1, standardLabel2,
                                            labelWholesale, labelRetail,
                                            standardPriceFontSize, standardWholesalePriceFontSize,
@@ -1181,7 +1195,7 @@ public class Nf5502Activity extends FlutterActivity {
                                            showArticuloId, printMode);
                     break;
                 case 1: // 折扣标模式
-                    printDiscountLabel58x40(storeName, productName, productId, precioDetalle, precioMayor, remark, barcode,
+                    printDiscountLabel58x40(showStoreName ? storeName : "", productName, productId, precioDetalle, precioMayor, remark, barcode,
                                            discountPriceFontSize, discountWholesalePriceFontSize,
                                            discountStoreNameFontSize, discountProductNameFontSize, showArticuloId, printMode);
                     break;
@@ -1196,7 +1210,7 @@ public class Nf5502Activity extends FlutterActivity {
                     break;
                 default:
                     Log.w("PrintService", "未知的58*40mm标签模式: " + labelMode + "，使用标准模式");
-                    printStandardLabel58x40(storeName, productName, productId, precioDetalle, precioMayor, remark, barcode,
+                    printStandardLabel58x40(showStoreName ? storeName : "", productName, productId, precioDetalle, precioMayor, remark, barcode,
                                            standardLabel1, standardLabel2,
                                            labelWholesale, labelRetail,
                                            standardPriceFontSize, standardWholesalePriceFontSize,

@@ -4,6 +4,7 @@ import static com.example.mistoer.Jobs.args;
 import static com.example.mistoer.Jobs.label;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,16 +70,32 @@ public class Nf5502ActivityTest {
     }
 
     @Test
+    public void printLabelOn58x40TakesTheQuantityPriceLevel() throws Exception {
+        Jobs.printSettings(db, 0, 3);
+        Map<String, Object> label = label();
+        label.put("quantityPriceLevel", 1);
+        call("print", "printLabel", label);
+        String retailOnly = paper();
+        label.put("quantityPriceLevel", 2);
+        call("print", "printLabel", label);
+        String bothPrices = paper().substring(retailOnly.length());
+        assertNotEquals(retailOnly.replaceAll(" nf5502-\\d+", ""), bothPrices.replaceAll(" nf5502-\\d+", ""));
+    }
+
+    @Test
     public void printLabelFailsWithoutSettingsOnReceiptPaperFor40x30AndWithoutPaper() throws Exception {
         assertEquals("DB_ERROR", call("print", "printLabel", label()).code);
 
         Jobs.printSettings(db, 0, 2);
         assertEquals("UNSUPPORTED_MODE", call("print", "printLabel", label()).code);
+        Jobs.sale(db);
+        assertEquals("Impresión exitosa", call("POSprint", "printReceipt", args("saleOrderNumber", "S1")).value);
 
         Jobs.printSettings(db, 0, 3);
         System.setProperty("printer.paper", "out");
+        String receipt = paper();
         assertEquals("PRINT_NOPAPER", call("print", "printLabel", label()).code);
-        assertEquals("", paper());
+        assertEquals(receipt, paper());
     }
 
     @Test
