@@ -80,7 +80,7 @@ public class HiposActivity extends FlutterActivity {
     private MethodChannel.Result scanResult;
     private WifiManager.MulticastLock lanDiscoveryLock;
     
-    // ✅ 打印机电源管理
+    // 打印机电源管理
     private Handler printerPowerHandler;
     private Runnable printerPowerOffRunnable;
     /**
@@ -89,7 +89,7 @@ public class HiposActivity extends FlutterActivity {
     private volatile boolean isPrinterPoweredOn = false;
     private volatile boolean isPrinterInitializing = false;
     
-    // ✅ 存储权限请求相关
+    // 存储权限请求相关
     private static final int PERMISSION_REQUEST_STORAGE = 100;
     private boolean isRequestingStoragePermission = false;
 
@@ -164,9 +164,9 @@ public class HiposActivity extends FlutterActivity {
     }
 
     /**
-     * ✅ 创建价格图位（白底黑字，用于打印）
-     * ✅ 自适应字体大小，确保文本不超出可打印区域
-     * ✅ 使用精确的FontMetrics计算文本基线位置
+     * 创建价格图位（白底黑字，用于打印）
+     * 自适应字体大小，确保文本不超出可打印区域
+     * 使用精确的FontMetrics计算文本基线位置
      */
     private Bitmap drawPriceImage(String priceText, float fontSize, int width) {
         try {
@@ -175,7 +175,7 @@ public class HiposActivity extends FlutterActivity {
             Paint paint = new Paint();
             paint.setColor(Color.BLACK);  // 黑色文字
             paint.setTextSize(fontSize);
-            // ✅ 使用粗体字体
+            // 使用粗体字体
             paint.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
             paint.setAntiAlias(true);  // 抗锯齿，字体边缘更清晰
             paint.setSubpixelText(true);  // 亚像素文本渲染
@@ -220,7 +220,7 @@ public class HiposActivity extends FlutterActivity {
             // 背景：白色
             canvas.drawColor(Color.WHITE);
 
-            // ✅ 使用精确的 FontMetrics 计算基线位置
+            // 使用精确的 FontMetrics 计算基线位置
             // FontMetrics.ascent 是负数，表示从基线到文本顶部的距离
             // 我们需要：textY + ascent = topPadding，所以 textY = topPadding - ascent
             int topPadding = 4;
@@ -278,7 +278,7 @@ public class HiposActivity extends FlutterActivity {
             // 白色背景
             canvas.drawColor(Color.WHITE);
 
-            // ✅ 计算文字基线位置（使用精确的FontMetrics）
+            // 计算文字基线位置（使用精确的FontMetrics）
             // fm.ascent 是负数，表示从基线到顶部的距离
             // 从顶部开始：baseline = padding - fm.ascent
             
@@ -566,7 +566,7 @@ public class HiposActivity extends FlutterActivity {
 
             Log.d("PrintService", "Canvas价格图片尺寸: " + bitmap.getWidth() + "x" + bitmap.getHeight() + ", 格式: " + bitmap.getConfig());
 
-            // ✅ 将图位转换为黑白格式（适合热敏打印机）
+            // 将图位转换为黑白格式（适合热敏打印机）
             Bitmap blackWhiteBitmap = convertToBlackWhite(bitmap);
 
             if (blackWhiteBitmap == null) {
@@ -590,7 +590,7 @@ public class HiposActivity extends FlutterActivity {
             // 设置居中对齐
             setAlignment(1);  // 1=居中
 
-            // ✅ 显式禁用反白打印模式
+            // 显式禁用反白打印模式
             try {
                 // Turning off reverse printing is best effort; if it throws, the bitmap is still
                 // printed.
