@@ -1054,7 +1054,7 @@ public class HiposActivity extends FlutterActivity {
     private void requestStoragePermission() {
         // On Android 11+ the app leaves for a settings screen and onResume picks up the outcome.
         // On Android 6–10 the runtime dialog's answer arrives in onRequestPermissionsResult under
-        // request code 100. Below Android 6 nothing is requested.
+        // PERMISSION_REQUEST_STORAGE. Below Android 6 nothing is requested.
         Log.d("PrintService", "正在请求存储权限...");
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -1086,7 +1086,7 @@ public class HiposActivity extends FlutterActivity {
             // Android 6-10 使用运行时权限请求
             ActivityCompat.requestPermissions(this, 
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 
-                100);
+                PERMISSION_REQUEST_STORAGE);
         }
     }
     
@@ -1120,10 +1120,10 @@ public class HiposActivity extends FlutterActivity {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only request code 100, the one requestStoragePermission uses, is handled. An empty
-        // grantResults, as when the dialog is dismissed, counts as a denial.
+        // Only PERMISSION_REQUEST_STORAGE, the code requestStoragePermission uses, is handled. An
+        // empty grantResults, as when the dialog is dismissed, counts as a denial.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 100) {
+        if (requestCode == PERMISSION_REQUEST_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d("PrintService", "存储权限已授予（Android 6-10）");
                 // 权限已授予，执行待执行的打印任务
@@ -1288,7 +1288,7 @@ public class HiposActivity extends FlutterActivity {
         // 注册打印方法通道
         MethodChannel printChannel = new MethodChannel(
                 getFlutterEngine().getDartExecutor().getBinaryMessenger(),
-                "com.example.mistoer/print"
+                CHANNEL
             );
 
         // Print channel: printLabel, printReceipt and printImageBytes each go to their own
@@ -1309,9 +1309,7 @@ public class HiposActivity extends FlutterActivity {
                     }
                 });
 
-        // Channel names are local constants; the Dart side must use exactly the same strings or
-        // its calls reach no handler.
-        final String SERIAL_CHANNEL = "com.example.mistoer/serial";
+        // The Dart side must use exactly the same channel names or its calls reach no handler.
 
         MethodChannel serialChannel = new MethodChannel(
 
@@ -1347,7 +1345,6 @@ public class HiposActivity extends FlutterActivity {
 
         });
 
-        final String INSTALL_CHANNEL = "com.example.mistoer/install";
 
         MethodChannel installChannel = new MethodChannel(
 
@@ -1380,7 +1377,7 @@ public class HiposActivity extends FlutterActivity {
         // 注册扫码方法通道
         MethodChannel scanChannel = new MethodChannel(
                 getFlutterEngine().getDartExecutor().getBinaryMessenger(),
-                "com.example.mistoer/scan"
+                SCAN_CHANNEL
             );
         // startScan receives only the Result, so any arguments sent with the startScan call are
         // ignored.
@@ -1397,7 +1394,6 @@ public class HiposActivity extends FlutterActivity {
                 });
 
         // 注册POS打印方法通道
-        final String POS_PRINT_CHANNEL = "com.example.mistoer/POSprint";
         MethodChannel posChannel = new MethodChannel(
             getFlutterEngine().getDartExecutor().getBinaryMessenger(),
             POS_PRINT_CHANNEL
@@ -1424,7 +1420,6 @@ public class HiposActivity extends FlutterActivity {
             });
         
         // 注册列表打印方法通道
-        final String LIST_PRINT_CHANNEL = "com.example.mistoer/listprint";
         MethodChannel listChannel = new MethodChannel(
             getFlutterEngine().getDartExecutor().getBinaryMessenger(),
             LIST_PRINT_CHANNEL
@@ -1444,7 +1439,6 @@ public class HiposActivity extends FlutterActivity {
             });
 
         // 注册局域网发现组播锁通道
-        final String LAN_DISCOVERY_CHANNEL = "com.example.mistoer/lan_discovery";
         MethodChannel lanDiscoveryChannel = new MethodChannel(
             getFlutterEngine().getDartExecutor().getBinaryMessenger(),
             LAN_DISCOVERY_CHANNEL
@@ -1463,7 +1457,6 @@ public class HiposActivity extends FlutterActivity {
         });
         
         // 注册应用控制通道（用于完全关闭应用）
-        final String APP_CONTROL_CHANNEL = "com.example.mistoer/app_control";
         MethodChannel appControlChannel = new MethodChannel(
             getFlutterEngine().getDartExecutor().getBinaryMessenger(),
             APP_CONTROL_CHANNEL
