@@ -1536,7 +1536,7 @@ public class HiposActivity extends FlutterActivity {
      * onCreate. Each ALTER runs in its own try block, so one failure does not stop the others.
      */
     private void updateDatabaseSchema() {
-        android.database.sqlite.SQLiteDatabase db = null;
+        SQLiteDatabase db = null;
         try {
             File dbFile = getDatabasePath("wktech.db");
             // Opening with OPEN_READWRITE alone, without a create flag, would throw on a missing
@@ -1547,7 +1547,7 @@ public class HiposActivity extends FlutterActivity {
             }
 
             String dbPath = dbFile.getAbsolutePath();
-            db = android.database.sqlite.SQLiteDatabase.openDatabase(dbPath, null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+            db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
             Log.d("DatabaseUpdate", "成功打开数据库");
 
             boolean hasPrintsTable;
@@ -2103,18 +2103,18 @@ public class HiposActivity extends FlutterActivity {
      */
     private void handlePrintLabelInternal(MethodCall call, MethodChannel.Result result) {
         try {
-            String nameEs = (String) call.argument("productNumberLabel");
+            String nameEs = call.argument("productNumberLabel");
             // nameEn is later concatenated directly in front of the product name with no
             // separator, so any spacing must already be part of this value.
-            String nameEn = (String) call.argument("productNameLabel");
+            String nameEn = call.argument("productNameLabel");
 
-            String price1 = (String) call.argument("retailPriceLabel");
-            String price2 = (String) call.argument("memberPriceLabel");
+            String price1 = call.argument("retailPriceLabel");
+            String price2 = call.argument("memberPriceLabel");
             // price3 and price4 are used in two ways. The raw values, possibly null and untrimmed,
             // go to printPhotoStyleDualPriceHipos. The trimmed copies below serve as text prefixes
             // in the discount and standard layouts.
-            String price3 = (String) call.argument("dualRetailPriceLabel");
-            String price4 = (String) call.argument("dualMemberPriceLabel");
+            String price3 = call.argument("dualRetailPriceLabel");
+            String price4 = call.argument("dualMemberPriceLabel");
 
             // 处理双价格标签：null 视为空串，并去除多余的空格
             String dualRetailLabel = price3 == null ? "" : price3.trim();
@@ -2122,20 +2122,20 @@ public class HiposActivity extends FlutterActivity {
 
             // Most branches call sku.length() and barcode.length() without a null check, so a
             // missing articuloID or codigoBarra ends in the outer catch as PRINT_ERROR.
-            String sku = (String) call.argument("articuloID");
-            String esProductName = (String) call.argument("nombreES");
-            String barcode = (String) call.argument("codigoBarra");
+            String sku = call.argument("articuloID");
+            String esProductName = call.argument("nombreES");
+            String barcode = call.argument("codigoBarra");
 
-            String price = (String) call.argument("precioDetalle");
+            String price = call.argument("precioDetalle");
 
-            String wholeSalePrice = (String) call.argument("precioMayor");
+            String wholeSalePrice = call.argument("precioMayor");
             // specialPrice and unitName only matter when the article id is hidden, where they form
             // the bottom text such as "3.50/kg".
-            String specialPrice = (String) call.argument("precioEspecial");
-            String unitName = (String) call.argument("unidadNombre");
+            String specialPrice = call.argument("precioEspecial");
+            String unitName = call.argument("unidadNombre");
             // A null, 0 or 7 value leaves the labe pair untouched; only 1 to 6 triggers the tier
             // rule further down.
-            Integer quantityPriceLevel = (Integer) call.argument("quantityPriceLevel");
+            Integer quantityPriceLevel = call.argument("quantityPriceLevel");
 
             // If the file does not exist it is created empty. The prints table then does not exist
             // either, so both the full query and the fallback query throw, and the call ends as
@@ -4014,17 +4014,17 @@ public class HiposActivity extends FlutterActivity {
             int textAreaHeight = Math.max(20, Math.min(priceFontSize, 80));
             
             // 创建系统内置加粗字体画笔（用于显示Precio）
-            android.graphics.Paint textPaint = new android.graphics.Paint();
+            Paint textPaint = new Paint();
             textPaint.setTextSize(textAreaHeight);
             textPaint.setAntiAlias(true);
-            textPaint.setTypeface(android.graphics.Typeface.DEFAULT_BOLD); // 使用系统内置加粗字体
+            textPaint.setTypeface(Typeface.DEFAULT_BOLD); // 使用系统内置加粗字体
             textPaint.setColor(0xFF000000);
             
             // 创建价格画笔（字号取labelFontSize）
-            android.graphics.Paint pricePaint = new android.graphics.Paint();
+            Paint pricePaint = new Paint();
             pricePaint.setTextSize(labelFontSize);
             pricePaint.setAntiAlias(true);
-            pricePaint.setTypeface(android.graphics.Typeface.DEFAULT_BOLD); // 使用系统内置加粗字体
+            pricePaint.setTypeface(Typeface.DEFAULT_BOLD); // 使用系统内置加粗字体
             pricePaint.setColor(0xFF000000);
             
             // 计算文字尺寸
@@ -4057,7 +4057,7 @@ public class HiposActivity extends FlutterActivity {
             float labelY = textAreaHeight * 0.7f + 3; // Precio标签的y坐标
             canvas.drawText(label, labelX, labelY, textPaint);
             // 单独的画笔用于绘制X线
-            android.graphics.Paint xLinePaint = new android.graphics.Paint();
+            Paint xLinePaint = new Paint();
             xLinePaint.setColor(0xFF000000); // 黑色
             xLinePaint.setStrokeWidth(4.0f); // 加粗X线
             xLinePaint.setAntiAlias(true);
@@ -4101,16 +4101,16 @@ public class HiposActivity extends FlutterActivity {
     private Bitmap createLeftSectionBitmap(String one, String articulo, int width) {
         try {
             // 创建画笔
-            android.graphics.Paint boldPaint = new android.graphics.Paint();
+            Paint boldPaint = new Paint();
             boldPaint.setTextSize(20);
             boldPaint.setAntiAlias(true);
-            boldPaint.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+            boldPaint.setTypeface(Typeface.DEFAULT_BOLD);
             boldPaint.setColor(0xFF000000);
             
-            android.graphics.Paint normalPaint = new android.graphics.Paint();
+            Paint normalPaint = new Paint();
             normalPaint.setTextSize(18);
             normalPaint.setAntiAlias(true);
-            normalPaint.setTypeface(android.graphics.Typeface.DEFAULT);
+            normalPaint.setTypeface(Typeface.DEFAULT);
             normalPaint.setColor(0xFF000000);
             
             // 计算文字尺寸
@@ -4150,10 +4150,10 @@ public class HiposActivity extends FlutterActivity {
     // is the text width plus 2 px, limited to fontSize, so a 150 px string with fontSize 100 is
     // cut off at 100 px.
     try {
-        android.graphics.Paint normalPaint = new android.graphics.Paint();
+        Paint normalPaint = new Paint();
         normalPaint.setTextSize(18); // 使用一致的字体大小
         normalPaint.setAntiAlias(true);
-        normalPaint.setTypeface(android.graphics.Typeface.DEFAULT);
+        normalPaint.setTypeface(Typeface.DEFAULT);
         normalPaint.setColor(0xFF000000);
         
         // 构建显示文本
@@ -4213,16 +4213,16 @@ public class HiposActivity extends FlutterActivity {
     // the right. The left text is 20 px bold and the right text 18 px regular.
     try {
         // 创建画笔
-        android.graphics.Paint boldPaint = new android.graphics.Paint();
+        Paint boldPaint = new Paint();
         boldPaint.setTextSize(20);
         boldPaint.setAntiAlias(true);
-        boldPaint.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        boldPaint.setTypeface(Typeface.DEFAULT_BOLD);
         boldPaint.setColor(0xFF000000);
         
-        android.graphics.Paint normalPaint = new android.graphics.Paint();
+        Paint normalPaint = new Paint();
         normalPaint.setTextSize(18);
         normalPaint.setAntiAlias(true);
-        normalPaint.setTypeface(android.graphics.Typeface.DEFAULT);
+        normalPaint.setTypeface(Typeface.DEFAULT);
         normalPaint.setColor(0xFF000000);
         
         // 确定左侧文本内容
@@ -4302,16 +4302,16 @@ public class HiposActivity extends FlutterActivity {
     // null.
     try {
         // 创建画笔
-        android.graphics.Paint boldPaint = new android.graphics.Paint();
+        Paint boldPaint = new Paint();
         boldPaint.setTextSize(20);
         boldPaint.setAntiAlias(true);
-        boldPaint.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        boldPaint.setTypeface(Typeface.DEFAULT_BOLD);
         boldPaint.setColor(0xFF000000);
         
-        android.graphics.Paint normalPaint = new android.graphics.Paint();
+        Paint normalPaint = new Paint();
         normalPaint.setTextSize(18);
         normalPaint.setAntiAlias(true);
-        normalPaint.setTypeface(android.graphics.Typeface.DEFAULT);
+        normalPaint.setTypeface(Typeface.DEFAULT);
         normalPaint.setColor(0xFF000000);
         
         // 确定左侧文本内容
@@ -4386,7 +4386,7 @@ public class HiposActivity extends FlutterActivity {
         // 26) / 2 = 5.
         float barcodeY = (imageHeight - barcodeHeight - barcodeNumberHeight) / 2;
         
-        android.graphics.Paint barcodePaint = new android.graphics.Paint();
+        Paint barcodePaint = new Paint();
         barcodePaint.setColor(0xFF000000);
         barcodePaint.setAntiAlias(false);
         
@@ -4421,12 +4421,12 @@ public class HiposActivity extends FlutterActivity {
         }
         
         // 绘制条码数字
-        android.graphics.Paint numberPaint = new android.graphics.Paint();
+        Paint numberPaint = new Paint();
         numberPaint.setTextSize(20);
         numberPaint.setAntiAlias(true);
-        numberPaint.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        numberPaint.setTypeface(Typeface.DEFAULT_BOLD);
         numberPaint.setColor(0xFF000000);
-        numberPaint.setTextAlign(android.graphics.Paint.Align.CENTER);
+        numberPaint.setTextAlign(Paint.Align.CENTER);
         
         // barcodeWidth / 2 is integer division. The digits are centred under the bars in 20 px
         // bold, a size that does not depend on the bar width.
