@@ -2103,22 +2103,22 @@ public class HiposActivity extends FlutterActivity {
      */
     private void handlePrintLabelInternal(MethodCall call, MethodChannel.Result result) {
         try {
-            String nameEs = call.argument("productNumberLabel");
-            // nameEn is later concatenated directly in front of the product name with no
+            String productNumberLabel = call.argument("productNumberLabel");
+            // productNameLabel is later concatenated directly in front of the product name with no
             // separator, so any spacing must already be part of this value.
-            String nameEn = call.argument("productNameLabel");
+            String productNameLabel = call.argument("productNameLabel");
 
-            String price1 = call.argument("retailPriceLabel");
-            String price2 = call.argument("memberPriceLabel");
-            // price3 and price4 are used in two ways. The raw values, possibly null and untrimmed,
-            // go to printPhotoStyleDualPriceHipos. The trimmed copies below serve as text prefixes
-            // in the discount and standard layouts.
-            String price3 = call.argument("dualRetailPriceLabel");
-            String price4 = call.argument("dualMemberPriceLabel");
+            String retailPriceLabel = call.argument("retailPriceLabel");
+            String memberPriceLabel = call.argument("memberPriceLabel");
+            // dualRetailPriceLabel and dualMemberPriceLabel are used in two ways. The raw values,
+            // possibly null and untrimmed, go to printPhotoStyleDualPriceHipos. The trimmed copies
+            // below serve as text prefixes in the discount and standard layouts.
+            String dualRetailPriceLabel = call.argument("dualRetailPriceLabel");
+            String dualMemberPriceLabel = call.argument("dualMemberPriceLabel");
 
             // 处理双价格标签：null 视为空串，并去除多余的空格
-            String dualRetailLabel = price3 == null ? "" : price3.trim();
-            String dualMemberLabel = price4 == null ? "" : price4.trim();
+            String dualRetailLabel = dualRetailPriceLabel == null ? "" : dualRetailPriceLabel.trim();
+            String dualMemberLabel = dualMemberPriceLabel == null ? "" : dualMemberPriceLabel.trim();
 
             // Most branches call sku.length() and barcode.length() without a null check, so a
             // missing articuloID or codigoBarra ends in the outer catch as PRINT_ERROR.
@@ -2457,7 +2457,7 @@ public class HiposActivity extends FlutterActivity {
                        setAlignment(1);  // 居中对齐
                        // The REF prefix and the sku share a single line here, so the size must fit
                        // the combined text.
-                       String esc0_2Label = "REF:" + sku;
+                       String refLabel = "REF:" + sku;
                        
                        // 根据货号长度自适应字体大小
                        int fontSize = 35; // 默认字体
@@ -2495,10 +2495,10 @@ public class HiposActivity extends FlutterActivity {
                           Log.d("PrintService", "货号包含宽字符，字体调整为: " + fontSize);
                        }
                        
-                       Log.d("PrintService", "REF行长度: " + esc0_2Label.length() + ", 货号长度: " + skuLength + ", 使用字体大小: " + fontSize);
+                       Log.d("PrintService", "REF行长度: " + refLabel.length() + ", 货号长度: " + skuLength + ", 使用字体大小: " + fontSize);
                        setFontSize(fontSize);
                        setBold(true);
-                       manager.PrintChars(esc0_2Label + "\n");
+                       manager.PrintChars(refLabel + "\n");
                        setBold(false);
                    }
                    
@@ -2633,10 +2633,10 @@ public class HiposActivity extends FlutterActivity {
                
            } else if (printMode == 0) {
               // 小票纸模式：打印前先回退纸张
-              int topSpacing = manager.PrintBackDot(100);
+              int backDotResult = manager.PrintBackDot(100);
               // Ticket paper starts by pulling back 100 dots instead of opening a label sequence.
               // The value returned is only logged.
-              Log.d("PrintService", "小票纸打印前回退 100 dots，结果: " + topSpacing);
+              Log.d("PrintService", "小票纸打印前回退 100 dots，结果: " + backDotResult);
               
               // The discount layout prints both prices no matter what the labe pair holds.
               if (discountLabelMode == 1) {
@@ -2648,10 +2648,10 @@ public class HiposActivity extends FlutterActivity {
                   
                   // 商品名称单独一行，前面加商品名称标签
                   setAlignment(0);  // 左对齐
-                  // Names longer than 32 characters are cut to 32, and nameEn is prepended without
-                  // a separator.
+                  // Names longer than 32 characters are cut to 32, and productNameLabel is prepended
+                  // without a separator.
                   String displayName = esProductName.length() > 32 ? esProductName.substring(0, 32) : esProductName;
-                  printProductNameAsImage(nameEn + displayName, discountProductNameFontSize58x40);
+                  printProductNameAsImage(productNameLabel + displayName, discountProductNameFontSize58x40);
                   
                   String priceStr = formatPriceWithCurrency(price, currencySymbol, currencySymbolPosition);
                   String wholesalePriceStr = formatPriceWithCurrency(wholeSalePrice, currencySymbol, currencySymbolPosition);
@@ -2776,17 +2776,18 @@ public class HiposActivity extends FlutterActivity {
                   
                   // 同屏时使用双价排版，否则使用单排
                   if (labe1 == 1 && labe2 == 1) {
-                      // The pair (1,1) uses the dual-price layout, which receives the raw price3
-                      // and price4 labels and the price strings as received. Any other pair prints
-                      // the name as text followed by at most one price image. That price is also
-                      // unformatted, so no currency symbol is added here.
-                      printPhotoStyleDualPriceHipos(sku, displayEsName, price3, price, price4, wholeSalePrice, doubleRowProductNameFontSize, doubleRowPriceFontSize, dualPriceLabelFontSize);
+                      // The pair (1,1) uses the dual-price layout, which receives the raw
+                      // dualRetailPriceLabel and dualMemberPriceLabel and the price strings as
+                      // received. Any other pair prints the name as text followed by at most one
+                      // price image. That price is also unformatted, so no currency symbol is added
+                      // here.
+                      printPhotoStyleDualPriceHipos(sku, displayEsName, dualRetailPriceLabel, price, dualMemberPriceLabel, wholeSalePrice, doubleRowProductNameFontSize, doubleRowPriceFontSize, dualPriceLabelFontSize);
                   } else {
                       // The product name prints as plain text at the red-label size, prefixed by
-                      // nameEn.
+                      // productNameLabel.
                       setAlignment(0);
                       setFontSize(doubleRowProductNameFontSize);
-                      manager.PrintChars(nameEn + displayEsName + "\n");
+                      manager.PrintChars(productNameLabel + displayEsName + "\n");
                       // 根据标签设置打印价格图片
                       if (labe1 == 2 && labe2 != 2) {
                           printPriceAsImage(price, doubleRowPriceFontSize);
@@ -2859,7 +2860,7 @@ public class HiposActivity extends FlutterActivity {
                   String displayEsName = esProductName.length() > 32 ? esProductName.substring(0, 32) : esProductName;
                   // The product name uses the standard-mode size, which was clamped to between 16
                   // and 36 when it was read.
-                  printProductNameAsImage(nameEn + displayEsName, standardProductNameFontSize);
+                  printProductNameAsImage(productNameLabel + displayEsName, standardProductNameFontSize);
                   
                   String priceStr = formatPriceWithCurrency(price, currencySymbol, currencySymbolPosition);
                   String wholesalePriceStr = formatPriceWithCurrency(wholeSalePrice, currencySymbol, currencySymbolPosition);
@@ -2970,8 +2971,8 @@ public class HiposActivity extends FlutterActivity {
                    setAlignment(0);  // 左对齐
                    String displayName = esProductName.length() > 32 ? esProductName.substring(0, 32) : esProductName;
                    // The product name is cut to 32 characters and printed as an image after
-                   // nameEn.
-                   printProductNameAsImage(nameEn + displayName, discountProductNameFontSize58x40);
+                   // productNameLabel.
+                   printProductNameAsImage(productNameLabel + displayName, discountProductNameFontSize58x40);
                    
                    String priceStr = formatPriceWithCurrency(price, currencySymbol, currencySymbolPosition);
                    String wholesalePriceStr = formatPriceWithCurrency(wholeSalePrice, currencySymbol, currencySymbolPosition);
@@ -3078,11 +3079,11 @@ public class HiposActivity extends FlutterActivity {
                    if (labe1 == 1 && labe2 == 1) {
                        // The pair (1,1) hands the raw dual labels and the unformatted prices to
                        // the shared dual-price routine.
-                       printPhotoStyleDualPriceHipos(sku, displayEsName, price3, price, price4, wholeSalePrice, doubleRowProductNameFontSize, doubleRowPriceFontSize, dualPriceLabelFontSize);
+                       printPhotoStyleDualPriceHipos(sku, displayEsName, dualRetailPriceLabel, price, dualMemberPriceLabel, wholeSalePrice, doubleRowProductNameFontSize, doubleRowPriceFontSize, dualPriceLabelFontSize);
                    } else {
                        setAlignment(0);
                        setFontSize(doubleRowProductNameFontSize);
-                       manager.PrintChars(nameEn + displayEsName + "\n");
+                       manager.PrintChars(productNameLabel + displayEsName + "\n");
                        // The pair (2,2), or a pair without a one-sided 2, prints the name line
                        // with no price.
                        if (labe1 == 2 && labe2 != 2) {
@@ -3145,7 +3146,7 @@ public class HiposActivity extends FlutterActivity {
                    // 商品名称(ES)，使用standard_product_name_font_size字体大小
                    String displayEsName = esProductName.length() > 32 ? esProductName.substring(0, 32) : esProductName;
                    // The name image uses the clamped standard product-name size.
-                   printProductNameAsImage(nameEn + displayEsName, standardProductNameFontSize);
+                   printProductNameAsImage(productNameLabel + displayEsName, standardProductNameFontSize);
                    
                    String priceStr = formatPriceWithCurrency(price, currencySymbol, currencySymbolPosition);
                    String wholesalePriceStr = formatPriceWithCurrency(wholeSalePrice, currencySymbol, currencySymbolPosition);
@@ -3947,14 +3948,14 @@ public class HiposActivity extends FlutterActivity {
      * getTypefaceByFontFamily uses to load bundled fonts.
      */
     // 创建店铺名称图片
-    private Bitmap createStoreNameBitmap(String storeName, int fontSize, String fontFamily, int articulo_yi) {
+    private Bitmap createStoreNameBitmap(String storeName, int fontSize, String fontFamily, int textStyleIndex) {
         // Width is the measured text plus 10 px on each side, and height is 1.3 times the font
         // size. For example, fontSize 30 and a 100 px wide name give a 120 x 39 bitmap with the
-        // baseline at 31.2. A mapped fontFamily picks a bundled font; otherwise articulo_yi is
+        // baseline at 31.2. A mapped fontFamily picks a bundled font; otherwise textStyleIndex is
         // used as the style code for a built-in typeface.
         try {
             // 加载字体
-            Typeface typeface = getTypefaceByFontFamily(fontFamily, articulo_yi);
+            Typeface typeface = getTypefaceByFontFamily(fontFamily, textStyleIndex);
             
             // 创建画笔
             Paint paint = new Paint();
@@ -3987,7 +3988,7 @@ public class HiposActivity extends FlutterActivity {
             float y = height * 0.8f; // 文字在图片中的垂直位置
             canvas.drawText(storeName, x, y, paint);
             
-            Log.d("PrintService", "成功创建店铺名称图片 - 字体: " + fontFamily + ", 类型: " + articulo_yi + ", 大小: " + fontSize);
+            Log.d("PrintService", "成功创建店铺名称图片 - 字体: " + fontFamily + ", 类型: " + textStyleIndex + ", 大小: " + fontSize);
             return bitmap;
             
         } catch (Exception e) {
@@ -4097,8 +4098,8 @@ public class HiposActivity extends FlutterActivity {
         }
     }
 
-    // 创建左侧部分图片（包含1和Articulo文本）
-    private Bitmap createLeftSectionBitmap(String one, String articulo, int width) {
+    // 创建左侧部分图片（包含goodsNo和note文本）
+    private Bitmap createLeftSectionBitmap(String goodsNo, String note, int width) {
         try {
             // 创建画笔
             Paint boldPaint = new Paint();
@@ -4114,8 +4115,8 @@ public class HiposActivity extends FlutterActivity {
             normalPaint.setColor(0xFF000000);
             
             // 计算文字尺寸
-            float oneWidth = boldPaint.measureText(one);
-            float articuloWidth = normalPaint.measureText(articulo);
+            float goodsNoWidth = boldPaint.measureText(goodsNo);
+            float noteWidth = normalPaint.measureText(note);
             
             // 设置图片尺寸
             int imageWidth = width; // 使用传入的宽度
@@ -4130,11 +4131,11 @@ public class HiposActivity extends FlutterActivity {
             
             // 绘制文字
             float x = 1;
-            float y1 = (int)(20 * 1.2f) * 0.8f; // 第一行文字（1）
-            float y2 = (int)(20 * 1.2f) + 5 + (int)(18 * 1.2f) * 0.8f; // 第二行文字（Articulo）
+            float y1 = (int)(20 * 1.2f) * 0.8f; // 第一行文字（goodsNo）
+            float y2 = (int)(20 * 1.2f) + 5 + (int)(18 * 1.2f) * 0.8f; // 第二行文字（note）
             
-            canvas.drawText(one, x, y1, boldPaint); // 第一行：1（加粗）
-            canvas.drawText(articulo, x, y2, normalPaint); // 第二行：Articulo
+            canvas.drawText(goodsNo, x, y1, boldPaint); // 第一行：goodsNo（加粗）
+            canvas.drawText(note, x, y2, normalPaint); // 第二行：note
             
             return bitmap;
             
@@ -4144,11 +4145,10 @@ public class HiposActivity extends FlutterActivity {
         }
     }
     
-   private Bitmap createLeftSectionForHorizontal(String one, String articulo, int fontSize, boolean articulo_yi) {
-    // When articulo_yi is true, one and articulo are joined by a space; otherwise only articulo is
-    // drawn. The fontSize parameter is not a text size here: it caps the bitmap width. The bitmap
-    // is the text width plus 2 px, limited to fontSize, so a 150 px string with fontSize 100 is
-    // cut off at 100 px.
+   private Bitmap createLeftSectionForHorizontal(String goodsNo, String note, int maxWidth, boolean showGoodsNo) {
+    // When showGoodsNo is true, goodsNo and note are joined by a space; otherwise only note is
+    // drawn. maxWidth caps the bitmap width: the bitmap is the text width plus 2 px, limited to
+    // maxWidth, so a 150 px string with maxWidth 100 is cut off at 100 px.
     try {
         Paint normalPaint = new Paint();
         normalPaint.setTextSize(18); // 使用一致的字体大小
@@ -4158,16 +4158,16 @@ public class HiposActivity extends FlutterActivity {
         
         // 构建显示文本
         String displayText = "";
-        if (articulo_yi) {
-            displayText = one + " " + articulo;
+        if (showGoodsNo) {
+            displayText = goodsNo + " " + note;
         } else {
-            displayText = articulo;
+            displayText = note;
         }
         
         float textWidth = normalPaint.measureText(displayText);
         
         // 动态设置图片尺寸，但不超过传入的宽度
-        int imageWidth = Math.min(fontSize, (int)textWidth + 2);
+        int imageWidth = Math.min(maxWidth, (int)textWidth + 2);
         // The height is 18 * 1.5 = 27 px for any text.
         int imageHeight = (int)(18 * 1.5f);
         
@@ -4193,13 +4193,13 @@ public class HiposActivity extends FlutterActivity {
     }
 }
     // 创建垂直布局左侧部分图片（处理换行）
-    private Bitmap createLeftSectionVertical(String one, String articulo, boolean articulo_yi, String precio, String unit, String currency, int fontSize) {
+    private Bitmap createLeftSectionVertical(String goodsNo, String note, boolean showGoodsNo, String precio, String unit, String currency, int currencyPosition) {
         // Passes null barcode data and false for the second flag, so the result is whatever that
         // builder returns, null included. This catch only handles exceptions that escape that
         // call.
         try {
             // 使用多行文本处理方法
-            return createLeftSectionVerticalWithBarcode(one, articulo, null, articulo_yi, false, precio, unit, currency, fontSize);
+            return createLeftSectionVerticalWithBarcode(goodsNo, note, null, showGoodsNo, false, precio, unit, currency, currencyPosition);
         } catch (Exception e) {
             Log.e("PrintService", "创建左侧垂直部分图片失败: " + e.getMessage(), e);
             return null;
@@ -4207,10 +4207,10 @@ public class HiposActivity extends FlutterActivity {
     }
     
     // 创建水平布局图片（左侧文本和右侧文本在同一行）
-   private Bitmap createHorizontalLayoutBitmap(String one, String articulo, boolean articulo_yi, String precio, String unit, String currency, int currencyPosition) {
-    // The left text is one when articulo_yi is true and one is not blank. Otherwise, when unit is
-    // given, it is a price-per-unit string; in every other case it stays empty. articulo goes on
-    // the right. The left text is 20 px bold and the right text 18 px regular.
+   private Bitmap createHorizontalLayoutBitmap(String goodsNo, String note, boolean showGoodsNo, String precio, String unit, String currency, int currencyPosition) {
+    // The left text is goodsNo when showGoodsNo is true and goodsNo is not blank. Otherwise, when
+    // unit is given, it is a price-per-unit string; in every other case it stays empty. note goes
+    // on the right. The left text is 20 px bold and the right text 18 px regular.
     try {
         // 创建画笔
         Paint boldPaint = new Paint();
@@ -4227,9 +4227,9 @@ public class HiposActivity extends FlutterActivity {
         
         // 确定左侧文本内容
         String leftText = "";
-        if (articulo_yi && one != null && !one.trim().isEmpty()) {
-            leftText = one.trim();
-        } else if (!articulo_yi && unit != null && !unit.trim().isEmpty()) {
+        if (showGoodsNo && goodsNo != null && !goodsNo.trim().isEmpty()) {
+            leftText = goodsNo.trim();
+        } else if (!showGoodsNo && unit != null && !unit.trim().isEmpty()) {
             // 有单位时：有价格则显示 "价格/单位"，否则只显示单位
             if (precio != null && !precio.trim().isEmpty()) {
                 try {
@@ -4250,7 +4250,7 @@ public class HiposActivity extends FlutterActivity {
             }
         }
         
-        String rightText = articulo != null ? articulo.trim() : "";
+        String rightText = note != null ? note.trim() : "";
         
         // 计算文本宽度
         float leftWidth = !leftText.isEmpty() ? boldPaint.measureText(leftText) : 0;
@@ -4295,8 +4295,8 @@ public class HiposActivity extends FlutterActivity {
 }
     
     // 创建左侧部分图片（包含条码）
-   private Bitmap createLeftSectionWithBarcode(String one, String articulo, String barcodeData, boolean articulo_yi, String precio, String unit, String currency, int currencyPosition) {
-    // Stacks the left text (chosen by the same rules as the horizontal layout) above articulo, and
+   private Bitmap createLeftSectionWithBarcode(String goodsNo, String note, String barcodeData, boolean showGoodsNo, String precio, String unit, String currency, int currencyPosition) {
+    // Stacks the left text (chosen by the same rules as the horizontal layout) above note, and
     // draws a barcode of barcodeData to their right with the characters printed under it.
     // barcodeData must be non-null: a null value throws inside the try and the method returns
     // null.
@@ -4316,9 +4316,9 @@ public class HiposActivity extends FlutterActivity {
         
         // 确定左侧文本内容
         String leftText = "";
-        if (articulo_yi && one != null && !one.trim().isEmpty()) {
-            leftText = one.trim();
-        } else if (!articulo_yi && unit != null && !unit.trim().isEmpty()) {
+        if (showGoodsNo && goodsNo != null && !goodsNo.trim().isEmpty()) {
+            leftText = goodsNo.trim();
+        } else if (!showGoodsNo && unit != null && !unit.trim().isEmpty()) {
             if (precio != null && !precio.trim().isEmpty()) {
                 try {
                     double priceValue = Double.parseDouble(precio.trim());
@@ -4333,7 +4333,7 @@ public class HiposActivity extends FlutterActivity {
             }
         }
         
-        String rightText = articulo != null ? articulo.trim() : "";
+        String rightText = note != null ? note.trim() : "";
         
         // 计算文本宽度
         float leftWidth = !leftText.isEmpty() ? boldPaint.measureText(leftText) : 0;
@@ -4445,16 +4445,16 @@ public class HiposActivity extends FlutterActivity {
     }
 }
     
-    // 生成articulo_beizhu字符串（格式化后的one和articulo列表）
-    private String createArticuloBeizhuText(String one, String articulo, boolean articulo_yi, String precio, String unit, String currency, int currencyPosition) {
+    // 生成articulo_beizhu字符串（格式化后的goodsNo和note列表）
+    private String createArticuloBeizhuText(String goodsNo, String note, boolean showGoodsNo, String precio, String unit, String currency, int currencyPosition) {
         // 确定左侧文本内容
         String leftText = "";
         // This is the text counterpart of the horizontal layout. It picks the left text by the
-        // same rules, uses the trimmed articulo as the right text and joins both into one padded
+        // same rules, uses the trimmed note as the right text and joins both into one padded
         // line.
-        if (articulo_yi && one != null && !one.trim().isEmpty()) {
-            leftText = one.trim();
-        } else if (!articulo_yi && unit != null && !unit.trim().isEmpty()) {
+        if (showGoodsNo && goodsNo != null && !goodsNo.trim().isEmpty()) {
+            leftText = goodsNo.trim();
+        } else if (!showGoodsNo && unit != null && !unit.trim().isEmpty()) {
             if (precio != null && !precio.trim().isEmpty()) {
                 try {
                     double priceValue = Double.parseDouble(precio.trim());
@@ -4471,8 +4471,8 @@ public class HiposActivity extends FlutterActivity {
         
         // 确定右侧文本内容
         String rightText = "";
-        if (articulo != null && !articulo.trim().isEmpty()) {
-            rightText = articulo.trim();
+        if (note != null && !note.trim().isEmpty()) {
+            rightText = note.trim();
         }
         
         // 如果两个都为空，返回空字符串
@@ -4482,7 +4482,7 @@ public class HiposActivity extends FlutterActivity {
         
         // 只有右侧有值时前面补空格，只有左侧有值时直接返回
         if (leftText.isEmpty()) {
-            // With only articulo, a fixed run of spaces pushes it to the right; with only the left
+            // With only note, a fixed run of spaces pushes it to the right; with only the left
             // text, that text is returned without padding.
             return "                              " + rightText;
         }
@@ -4589,8 +4589,8 @@ public class HiposActivity extends FlutterActivity {
         }
     }
     
-    // 格式化价格显示，根据articulo_yi决定货币符号位置
-    private String formatPriceWithCurrency(String precio, String currency, int articulo_yi) {
+    // 格式化价格显示，根据currencyPosition决定货币符号位置
+    private String formatPriceWithCurrency(String precio, String currency, int currencyPosition) {
         // A null or blank price returns "0.00" with no currency symbol at all.
         if (precio == null || precio.trim().isEmpty()) {
             return "0.00";
@@ -4602,23 +4602,23 @@ public class HiposActivity extends FlutterActivity {
         // 格式化数字为2位小数
         try {
             // The listed symbols are stripped first so that "€12.5" parses. With currency "€",
-            // articulo_yi 1 gives "€12.50" and any other value gives "12.50€". Any other leftover
-            // text makes the parse fail.
+            // currencyPosition 1 gives "€12.50" and any other value gives "12.50€". Any other
+            // leftover text makes the parse fail.
             double value = Double.parseDouble(cleanPrice);
             String formattedPrice = String.format("%.2f", value);
             
-            // 根据articulo_yi决定货币符号位置
-            if (articulo_yi == 1) {
+            // 根据currencyPosition决定货币符号位置
+            if (currencyPosition == 1) {
                 return currency + formattedPrice; // 货币在前
             } else {
                 return formattedPrice + currency; // 货币在后
             }
         } catch (NumberFormatException e) {
             // On a parse failure, the stripped text is returned as it is, with the currency on the
-            // chosen side; "abc" becomes "€abc" when articulo_yi is 1.
+            // chosen side; "abc" becomes "€abc" when currencyPosition is 1.
             Log.e("PrintService", "价格格式错误: " + precio, e);
-            // 格式错误时，按articulo_yi位置添加货币符号
-            if (articulo_yi == 1) {
+            // 格式错误时，按currencyPosition位置添加货币符号
+            if (currencyPosition == 1) {
                 return currency + cleanPrice;
             } else {
                 return cleanPrice + currency;
@@ -4663,10 +4663,10 @@ public class HiposActivity extends FlutterActivity {
      * 当货号和条码都大于13位时，货号字体从默认大小(20)缩小为14
      * 当货号超过10位且条码不足10位时，货号在上，条码+备注在下
      */
-    private Bitmap createLeftSectionVerticalWithBarcode(String codigoProducto, String nombreProducto, 
-                                                      String codigoBarra, boolean esImpresoraCincuentaYOchoMm, boolean usarEtiqueta, 
+    private Bitmap createLeftSectionVerticalWithBarcode(String codigoProducto, String nota, 
+                                                      String codigoBarra, boolean mostrarCodigoProducto, boolean usarEtiqueta, 
                                                       String precioUnitario, String unidadNombre, String simboloMoneda, int monedaPosicion) {
-        // Any exception inside, such as a null nombreProducto reaching isEmpty or measurement, is
+        // Any exception inside, such as a null nota reaching isEmpty or measurement, is
         // logged and turns into a null return instead of a bitmap.
         try {
             // 检查是否需要智能调整
@@ -4674,7 +4674,7 @@ public class HiposActivity extends FlutterActivity {
             boolean shouldReduceFontSize = false;
             
             // 如果在条码模式下，检查是否需要调整
-            if (usarEtiqueta && codigoBarra != null && esImpresoraCincuentaYOchoMm) {
+            if (usarEtiqueta && codigoBarra != null && mostrarCodigoProducto) {
                 // Shrinking needs both lengths above 13: a code of 14 and a barcode of 15
                 // characters give size 14, while 14 and 13 keep size 20. A null codigoProducto
                 // here throws and ends in the null return.
@@ -4705,7 +4705,7 @@ public class HiposActivity extends FlutterActivity {
             // 智能位置和内容调整：如果货号长度超过10位且显示条码，则按一定优先级调换位置和调整内容
             boolean shouldReverseCodeAndBarcode = false;
             // Uses the same three preconditions as the shrink test.
-            if (usarEtiqueta && codigoBarra != null && esImpresoraCincuentaYOchoMm) {
+            if (usarEtiqueta && codigoBarra != null && mostrarCodigoProducto) {
                 // 如果货号已缩小字体，则不进行反转
                 // 否则，如果货号长度超过10位且条码长度小于10位，则进行反转
                 if (!shouldReduceFontSize && codigoProducto.length() > 10 && codigoBarra.length() < 10) {
@@ -4738,7 +4738,7 @@ public class HiposActivity extends FlutterActivity {
                 
                 // The barcode moves into the second line, followed by a space and the name when
                 // the name is non-empty; a null name throws here.
-                segundoTexto = codigoBarra + (nombreProducto.isEmpty() ? "" : " " + nombreProducto);
+                segundoTexto = codigoBarra + (nota.isEmpty() ? "" : " " + nota);
                 segundoPaint = new Paint(descripcionPaint);
                 segundoPaint.setTextSize(18);
                 segundaAltura = (int)(18 * 1.2f);
@@ -4746,7 +4746,7 @@ public class HiposActivity extends FlutterActivity {
                 Log.d("PrintService", "位置和内容调换：货号在上，条码+备注在下");
             } else {
                 // 保持原始顺序：货号（或价格信息）在上，备注在下
-                if (esImpresoraCincuentaYOchoMm) {
+                if (mostrarCodigoProducto) {
                     // Without reversal the flag chooses the first line: true shows the product
                     // code, false builds a price-and-unit text instead.
                     primerTexto = codigoProducto;
@@ -4811,7 +4811,7 @@ public class HiposActivity extends FlutterActivity {
                 
                 // The second line always gets height 21, even for an empty name, so the bitmap is
                 // never shorter than 21. A null name fails at the width check below.
-                segundoTexto = nombreProducto; // 备注放在第二行
+                segundoTexto = nota; // 备注放在第二行
                 segundoPaint = new Paint(descripcionPaint);
                 segundaAltura = (int)(18 * 1.2f);
             }
@@ -5033,7 +5033,7 @@ public class HiposActivity extends FlutterActivity {
     /**
      * 58*40标签底部：货号在左上，备注在左下，完整条码在右侧，条码数字在条码下方居中
      */
-    private Bitmap createStandardBottomLayout58x40(String codigoProducto, String nombreProducto, String codigoBarra) {
+    private Bitmap createStandardBottomLayout58x40(String codigoProducto, String nota, String codigoBarra) {
         // Geometry: a 384×58 canvas with code and note in the left 140 points and a 240×30 barcode
         // flush right, spanning x 144 to 383 and y 2 to 31. Its digits are centered at x 264, the
         // barcode's midpoint, on baseline 52.
@@ -5074,7 +5074,7 @@ public class HiposActivity extends FlutterActivity {
             // A null code or name becomes an empty string, so nothing is drawn for it rather than
             // failing.
             String productoText = codigoProducto == null ? "" : codigoProducto.trim();
-            String descripcionText = nombreProducto == null ? "" : nombreProducto.trim();
+            String descripcionText = nota == null ? "" : nota.trim();
 
             String productoCompacto = ellipsizeLabelText(productoText, productoPaint, productoTextWidth);
             float descripcionTextWidth = 140, descripcionTextHeight = 0;
@@ -5118,17 +5118,17 @@ public class HiposActivity extends FlutterActivity {
                     fmt = BarcodeFormat.CODE_128;
                     matrix = new MultiFormatWriter().encode(barcodeData, fmt, 240, 30);
                 }
-                Paint bsp = new Paint();
-                bsp.setColor(Color.BLACK);
-                bsp.setStyle(Paint.Style.FILL);
-                bsp.setAntiAlias(false);
+                Paint barcodePaint = new Paint();
+                barcodePaint.setColor(Color.BLACK);
+                barcodePaint.setStyle(Paint.Style.FILL);
+                barcodePaint.setAntiAlias(false);
                 // Copies the 240×30 module grid point by point, shifted right by 384 - 240 = 144
                 // and down by 2. Anti-aliasing is off, so each set module stays a solid black
                 // pixel.
                 for (int y = 0; y < 30; y++) {
                     for (int x = 0; x < 240; x++) {
                         if (matrix.get(x, y)) {
-                            canvas.drawPoint(x + (labelWidthPx - 240), y + 2, bsp);
+                            canvas.drawPoint(x + (labelWidthPx - 240), y + 2, barcodePaint);
                         }
                     }
                 }
@@ -5167,7 +5167,7 @@ public class HiposActivity extends FlutterActivity {
      * 创建58*40mm标签的特殊底部布局
      * 左侧：货号（可选）在上，备注在下；右侧：简易条码图形及其数字
      */
-    private Bitmap createBottomLayout58x40(String codigoProducto, String nombreProducto, String codigoBarra, boolean esImpresoraCincuentaYOchoMm) {
+    private Bitmap createBottomLayout58x40(String codigoProducto, String nota, String codigoBarra, boolean mostrarCodigoProducto) {
         // Layout trace with the code line shown: line heights 24, 21 and 16; barcode section 16 +
         // 50 + 5 = 71; content max(24 + 21 + 5, 71) = 71; total 81. A null codigoBarra throws
         // later and ends in the null return.
@@ -5197,7 +5197,7 @@ public class HiposActivity extends FlutterActivity {
             int paperWidthPx = 384;
             
             // 计算货号、备注和条码数字的行高
-            int productoHeight = esImpresoraCincuentaYOchoMm ? (int)(20 * 1.2f) : 0;
+            int productoHeight = mostrarCodigoProducto ? (int)(20 * 1.2f) : 0;
             // When the flag is false the code line takes no height, so the text column needs only
             // 0 + 21 + 5 = 26 and the 71-point barcode section still sets the height.
             int descripcionHeight = (int)(18 * 1.2f);
@@ -5221,7 +5221,7 @@ public class HiposActivity extends FlutterActivity {
             // Code and note are drawn from x 10 and cut to 164 points. The code's baseline is 10 +
             // 19.2 = 29.2 and the note's is 10 + 24 + 5 + 16.8 = 55.8. A null codigoProducto
             // throws at the measurement.
-            if (esImpresoraCincuentaYOchoMm) {
+            if (mostrarCodigoProducto) {
                 // 绘制货号（左上）
                 String productoTruncated = codigoProducto;
                 if (productoPaint.measureText(productoTruncated) > 164) {
@@ -5235,8 +5235,8 @@ public class HiposActivity extends FlutterActivity {
                 canvas.drawText(productoTruncated, 10, textY + productoHeight * 0.8f, productoPaint);
                 
                 // 绘制备注（货号下方）
-                if (nombreProducto != null && !nombreProducto.isEmpty()) {
-                    String descripcionTruncated = nombreProducto;
+                if (nota != null && !nota.isEmpty()) {
+                    String descripcionTruncated = nota;
                     if (descripcionPaint.measureText(descripcionTruncated) > 164) {
                         while (descripcionPaint.measureText(descripcionTruncated + "...") > 164 && descripcionTruncated.length() > 0) {
                             descripcionTruncated = descripcionTruncated.substring(0, descripcionTruncated.length() - 1);
@@ -5248,8 +5248,8 @@ public class HiposActivity extends FlutterActivity {
                 }
             } else {
                 // 不显示货号：只绘制备注（左对齐）
-                if (nombreProducto != null && !nombreProducto.isEmpty()) {
-                    String descripcionTruncated = nombreProducto;
+                if (nota != null && !nota.isEmpty()) {
+                    String descripcionTruncated = nota;
                     if (descripcionPaint.measureText(descripcionTruncated) > 164) {
                         while (descripcionPaint.measureText(descripcionTruncated + "...") > 164 && descripcionTruncated.length() > 0) {
                             descripcionTruncated = descripcionTruncated.substring(0, descripcionTruncated.length() - 1);
