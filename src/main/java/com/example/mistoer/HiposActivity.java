@@ -4670,7 +4670,6 @@ public class HiposActivity extends FlutterActivity {
         // logged and turns into a null return instead of a bitmap.
         try {
             // 检查是否需要智能调整
-            boolean shouldAdjustLayout = false;
             boolean shouldReduceFontSize = false;
             
             // 如果在条码模式下，检查是否需要调整
@@ -5346,7 +5345,7 @@ public class HiposActivity extends FlutterActivity {
             public static final int ENABLE = 1;
             public static final int DISABLE = 0;
             public static final  int ENABLE_BOLD = 8;
-            public static final  int ENABLE_ILALIC = 0b001;
+            public static final  int ENABLE_ITALIC = 0b001;
 
         }
 
