@@ -285,7 +285,7 @@ public class SunmiActivity extends FlutterActivity {
     private void updateDatabaseSchema() {
         try {
             // 打开数据库
-            SQLiteDatabase db = openOrCreateDatabase("wktech.db", android.content.Context.MODE_PRIVATE, null);
+            SQLiteDatabase db = openOrCreateDatabase("wktech.db", Context.MODE_PRIVATE, null);
             Log.d("DatabaseUpdate", "成功打开数据库");
 
             // 检查 prints 表是否存在
@@ -1631,14 +1631,14 @@ public class SunmiActivity extends FlutterActivity {
         // The outer catch also covers argument extraction: a missing or non-Double amount fails on
         // the cast or the unboxing and is reported as PRINT_ERROR before anything is printed.
         try {
-            String saleOrderNumber = (String) call.argument("saleOrderNumber");
-            String storeName = (String) call.argument("storeName");
-            String dateTime = (String) call.argument("dateTime");
-            ArrayList<HashMap<String, Object>> items = (ArrayList<HashMap<String, Object>>) call.argument("items");
-            double totalAmount = (Double) call.argument("totalAmount");
-            double paidAmount = (Double) call.argument("paidAmount");
-            double changeAmount = (Double) call.argument("changeAmount");
-            String operator = (String) call.argument("operator");
+            String saleOrderNumber = call.argument("saleOrderNumber");
+            String storeName = call.argument("storeName");
+            String dateTime = call.argument("dateTime");
+            ArrayList<HashMap<String, Object>> items = call.argument("items");
+            double totalAmount = call.argument("totalAmount");
+            double paidAmount = call.argument("paidAmount");
+            double changeAmount = call.argument("changeAmount");
+            String operator = call.argument("operator");
 
             if (sunmiPrinterService != null) {
                 try {
@@ -1805,14 +1805,14 @@ public class SunmiActivity extends FlutterActivity {
 private void handlePOSPrintReceipt(MethodCall call, MethodChannel.Result result) {
     try {
         // 获取Dart传递的语言和国家代码
-        String languageCode = (String) call.argument("languageCode");
-        String countryCode = (String) call.argument("countryCode");
+        String languageCode = call.argument("languageCode");
+        String countryCode = call.argument("countryCode");
         
         // 创建多语言文本对象
         PosReceiptText text = PosReceiptText.forLocale(languageCode, countryCode);
         
         // 获取传递的信息对象
-        String saleOrderNumber = (String) call.argument("saleOrderNumber");
+        String saleOrderNumber = call.argument("saleOrderNumber");
         
         // 获取数据库连接
         SQLiteDatabase db = this.openOrCreateDatabase("wktech.db", MODE_PRIVATE, null);
@@ -2768,14 +2768,14 @@ private String padLeft(String str, int totalLen) {
             Paint titlePaint = new Paint();
             titlePaint.setTextSize(20);
             titlePaint.setAntiAlias(true);
-            titlePaint.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
-            titlePaint.setColor(android.graphics.Color.BLACK);
+            titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
+            titlePaint.setColor(Color.BLACK);
 
             Paint notePaint = new Paint();
             notePaint.setTextSize(18);
             notePaint.setAntiAlias(true);
-            notePaint.setTypeface(android.graphics.Typeface.DEFAULT);
-            notePaint.setColor(android.graphics.Color.BLACK);
+            notePaint.setTypeface(Typeface.DEFAULT);
+            notePaint.setColor(Color.BLACK);
 
             titlePaint.measureText(goodsNo);
             notePaint.measureText(note);
@@ -2788,7 +2788,7 @@ private String padLeft(String str, int totalLen) {
             // 10 = 55 px in total.
             Bitmap bitmap = Bitmap.createBitmap(width, titleHeight + noteHeight + 10, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            canvas.drawColor(android.graphics.Color.WHITE);
+            canvas.drawColor(Color.WHITE);
 
             float notePadding = 1;
             // Baselines sit at 0.8 of each row: the goods number at 19.2, and the note at 24 + 5 +
@@ -2819,8 +2819,8 @@ private String padLeft(String str, int totalLen) {
             Paint notePaint = new Paint();
             notePaint.setTextSize(18);
             notePaint.setAntiAlias(true);
-            notePaint.setTypeface(android.graphics.Typeface.DEFAULT);
-            notePaint.setColor(android.graphics.Color.BLACK);
+            notePaint.setTypeface(Typeface.DEFAULT);
+            notePaint.setColor(Color.BLACK);
             // When showGoodsNo is false, goodsNo is ignored and the line is just the note.
             String displayText = (showGoodsNo ? goodsNo + " " : "") + note;
 
@@ -2832,7 +2832,7 @@ private String padLeft(String str, int totalLen) {
 
             Bitmap bitmap = Bitmap.createBitmap(actualWidth, totalHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            canvas.drawColor(android.graphics.Color.WHITE);
+            canvas.drawColor(Color.WHITE);
 
             float notePadding = 1;
 
@@ -2884,14 +2884,14 @@ private String padLeft(String str, int totalLen) {
             Paint titlePaint = new Paint();
             titlePaint.setTextSize(20);
             titlePaint.setAntiAlias(true);
-            titlePaint.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
-            titlePaint.setColor(android.graphics.Color.BLACK);
+            titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
+            titlePaint.setColor(Color.BLACK);
 
             Paint notePaint = new Paint();
             notePaint.setTextSize(18);
             notePaint.setAntiAlias(true);
-            notePaint.setTypeface(android.graphics.Typeface.DEFAULT);
-            notePaint.setColor(android.graphics.Color.BLACK);
+            notePaint.setTypeface(Typeface.DEFAULT);
+            notePaint.setColor(Color.BLACK);
             String leftText = "";
             String rightText = "";
             // The goods number wins when shown and non-blank; the price branch runs only when
@@ -2939,7 +2939,7 @@ private String padLeft(String str, int totalLen) {
 
             Bitmap bitmap = Bitmap.createBitmap(totalWidth, totalHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            canvas.drawColor(android.graphics.Color.WHITE);
+            canvas.drawColor(Color.WHITE);
 
             float textY = totalHeight * 0.7f;
 
@@ -2977,14 +2977,14 @@ private String padLeft(String str, int totalLen) {
             Paint titlePaint = new Paint();
             titlePaint.setTextSize(20);
             titlePaint.setAntiAlias(true);
-            titlePaint.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
-            titlePaint.setColor(android.graphics.Color.BLACK);
+            titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
+            titlePaint.setColor(Color.BLACK);
 
             Paint notePaint = new Paint();
             notePaint.setTextSize(18);
             notePaint.setAntiAlias(true);
-            notePaint.setTypeface(android.graphics.Typeface.DEFAULT);
-            notePaint.setColor(android.graphics.Color.BLACK);
+            notePaint.setTypeface(Typeface.DEFAULT);
+            notePaint.setColor(Color.BLACK);
 
             // The goods number is measured only when shown; the wider of the two texts sets where
             // the bars begin.
@@ -3005,7 +3005,7 @@ private String padLeft(String str, int totalLen) {
 
             Bitmap bitmap = Bitmap.createBitmap(totalWidth, totalHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            canvas.drawColor(android.graphics.Color.WHITE);
+            canvas.drawColor(Color.WHITE);
 
             float notePadding = 1;
 
@@ -3029,7 +3029,7 @@ private String padLeft(String str, int totalLen) {
             float barcodeY = (totalHeight - barcodeAreaHeight) / 2;
 
             Paint barcodePaint = new Paint();
-            barcodePaint.setColor(android.graphics.Color.BLACK);
+            barcodePaint.setColor(Color.BLACK);
             barcodePaint.setAntiAlias(false);
 
             // Each character gets an equal slice, for example 250 / 13 ≈ 19.23 px, later split
@@ -3059,8 +3059,8 @@ private String padLeft(String str, int totalLen) {
             Paint barcodeNumberPaint = new Paint();
             barcodeNumberPaint.setTextSize(20);
             barcodeNumberPaint.setAntiAlias(true);
-            barcodeNumberPaint.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
-            barcodeNumberPaint.setColor(android.graphics.Color.BLACK);
+            barcodeNumberPaint.setTypeface(Typeface.DEFAULT_BOLD);
+            barcodeNumberPaint.setColor(Color.BLACK);
             barcodeNumberPaint.setTextAlign(Paint.Align.CENTER);
             // The text is centred under the bars with its baseline at barcodeY + 30 + 19.2, that
             // is 54.2 for a 5 px offset.
@@ -3137,14 +3137,14 @@ private String padLeft(String str, int totalLen) {
             Paint titlePaint = new Paint();
             titlePaint.setTextSize(currentFontSize);
             titlePaint.setAntiAlias(true);
-            titlePaint.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
-            titlePaint.setColor(android.graphics.Color.BLACK);
+            titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
+            titlePaint.setColor(Color.BLACK);
 
             Paint currentNotePaint = new Paint();
             currentNotePaint.setTextSize(18);
             currentNotePaint.setAntiAlias(true);
-            currentNotePaint.setTypeface(android.graphics.Typeface.DEFAULT);
-            currentNotePaint.setColor(android.graphics.Color.BLACK);
+            currentNotePaint.setTypeface(Typeface.DEFAULT);
+            currentNotePaint.setColor(Color.BLACK);
 
             boolean shouldSwapBarcodeAndGoodsNo = false;
             // The swap needs the goods number longer than 10 and the barcode shorter than 10, and
@@ -3242,7 +3242,7 @@ private String padLeft(String str, int totalLen) {
 
             Bitmap bitmap = Bitmap.createBitmap(totalWidth, totalHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            canvas.drawColor(android.graphics.Color.WHITE);
+            canvas.drawColor(Color.WHITE);
 
             int currentY = 0;
 
