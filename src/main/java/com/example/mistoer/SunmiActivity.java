@@ -2209,7 +2209,7 @@ private String padLeft(String str, int totalLen) {
             
             return bitmap;
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "创建articuloID图片失败: " + e.getMessage(), e);
+            Log.e("PrintService", "创建articuloID图片失败: " + e.getMessage(), e);
             return null;
         }
     }
@@ -2234,7 +2234,7 @@ private String padLeft(String str, int totalLen) {
                     fontPath = "font/AveriaSerif-Bold.ttf";
                     break;
                 case "Righteous":
-                    android.util.Log.w("PrintService", "Righteous字体文件不存在，使用默认字体");
+                    Log.w("PrintService", "Righteous字体文件不存在，使用默认字体");
                     break;
                 default:
                     break;
@@ -2243,19 +2243,19 @@ private String padLeft(String str, int totalLen) {
             // A loaded font file is returned as it is, so textStyleIndex only takes effect on the
             // fallback path.
             if (fontPath != null) {
-                android.util.Log.d("PrintService", "尝试加载字体文件: " + fontPath);
+                Log.d("PrintService", "尝试加载字体文件: " + fontPath);
                 
                 // A missing or unreadable asset throws here, skipping the success log, and ends in
                 // the catch below.
                 Typeface typeface = Typeface.createFromAsset(getAssets(), fontPath);
                 
-                android.util.Log.d("PrintService", "成功加载字体: " + fontFamily + ", 路径: " + fontPath);
+                Log.d("PrintService", "成功加载字体: " + fontFamily + ", 路径: " + fontPath);
                 return typeface;
             }
             
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "加载字体失败: " + fontFamily + ", 错误: " + e.getMessage(), e);
-            android.util.Log.w("PrintService", "字体加载失败，使用默认字体: " + fontFamily);
+            Log.e("PrintService", "加载字体失败: " + fontFamily + ", 错误: " + e.getMessage(), e);
+            Log.w("PrintService", "字体加载失败，使用默认字体: " + fontFamily);
         }
         
         // 最终fallback：按 textStyleIndex 使用默认字体
@@ -2286,7 +2286,7 @@ private String padLeft(String str, int totalLen) {
             case "AveriaSerif":
                 return "AveriaSerif-Bold.ttf";
             default:
-                android.util.Log.w("PrintService", "未知字体家族: " + fontFamily);
+                Log.w("PrintService", "未知字体家族: " + fontFamily);
                 return null;
         }
     }
@@ -2321,11 +2321,11 @@ private String padLeft(String str, int totalLen) {
             // 绘制文本
             canvas.drawText(storeName, 10, height * 0.8f, paint);
             
-            android.util.Log.d("PrintService", "成功创建店铺名称图片 - 字体: " + fontFamily + ", 类型: " + textStyleIndex + ", 大小: " + fontSize);
+            Log.d("PrintService", "成功创建店铺名称图片 - 字体: " + fontFamily + ", 类型: " + textStyleIndex + ", 大小: " + fontSize);
             
             return bitmap;
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "创建店铺名称图片失败: " + e.getMessage(), e);
+            Log.e("PrintService", "创建店铺名称图片失败: " + e.getMessage(), e);
             return null;
         }
     }
@@ -2418,7 +2418,7 @@ private String padLeft(String str, int totalLen) {
             
             return bitmap;
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "创建带X线价格图片失败: " + e.getMessage(), e);
+            Log.e("PrintService", "创建带X线价格图片失败: " + e.getMessage(), e);
             return null;
         }
     }
@@ -2656,7 +2656,7 @@ private String padLeft(String str, int totalLen) {
 
             return bitmap;
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "创建图片样式双价布局失败: " + e.getMessage(), e);
+            Log.e("PrintService", "创建图片样式双价布局失败: " + e.getMessage(), e);
             return null;
         }
     }
@@ -2722,7 +2722,7 @@ private String padLeft(String str, int totalLen) {
 
             return bitmap;
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "创建标准双价名称在上布局失败: " + e.getMessage(), e);
+            Log.e("PrintService", "创建标准双价名称在上布局失败: " + e.getMessage(), e);
             return null;
         }
     }
