@@ -311,7 +311,7 @@ public class SunmiActivity extends FlutterActivity {
             }
 
             // 检查 prints 表中已有的列
-            boolean columnExists = false;
+            boolean storeNameFontSizeExists = false;
             boolean discountLabelModeExists = false;
             boolean showStoreNameExists = false;
             boolean dualPriceFontSizeExists = false;
@@ -328,7 +328,7 @@ public class SunmiActivity extends FlutterActivity {
                             String columnName = cursor.getString(nameIndex);
                             Log.d("DatabaseUpdate", "找到列: " + columnName);
                             if ("store_name_font_size_40x30".equals(columnName)) {
-                                columnExists = true;
+                                storeNameFontSizeExists = true;
                                 Log.d("DatabaseUpdate", "已存在 store_name_font_size_40x30 列");
                             }
                             if ("discount_label_mode".equals(columnName)) {
@@ -361,7 +361,7 @@ public class SunmiActivity extends FlutterActivity {
 
             // Each ALTER has its own try block, so one failure does not stop the remaining columns
             // from being added.
-            if (!columnExists) {
+            if (!storeNameFontSizeExists) {
                 try {
                     Log.d("DatabaseUpdate", "尝试添加 store_name_font_size_40x30 列");
                     // The DEFAULT value also fills rows that already exist. For example, a prints
@@ -2335,16 +2335,16 @@ private String padLeft(String str, int totalLen) {
      * @param strikethroughText 带X标记的划痕文本
      * @param priceText 价格文本
      * @param priceTextSize 价格字体大小
-     * @param articuloIDFontSize 划痕文本字体大小（同时控制X线高度）
+     * @param strikethroughTextSize 划痕文本字体大小（同时控制X线高度）
      * @return 位图，如果失败返回null
      */
-    private Bitmap createStrikethroughPriceBitmap(String strikethroughText, String priceText, int priceTextSize, int articuloIDFontSize) {
+    private Bitmap createStrikethroughPriceBitmap(String strikethroughText, String priceText, int priceTextSize, int strikethroughTextSize) {
         // The strike text size is clamped to 20..80, so 100 becomes 80 and 10 becomes 20, while
         // priceTextSize is used unclamped. Both paints are measured before the bitmap exists
         // because the widths drive the X and the price position.
         try {
             // 划痕文本字体大小限制在20-80之间
-            int strikethroughFontSize = Math.max(20, Math.min(articuloIDFontSize, 80));
+            int strikethroughFontSize = Math.max(20, Math.min(strikethroughTextSize, 80));
             
             // 计算划痕文本宽度
             Paint strikethroughPaint = new Paint();
@@ -2353,11 +2353,9 @@ private String padLeft(String str, int totalLen) {
             strikethroughPaint.setTypeface(Typeface.DEFAULT_BOLD); // 使用粗体，确保清晰
             float strikethroughWidth = strikethroughPaint.measureText(strikethroughText);
             
-            int mainPriceFontSize = priceTextSize; // 使用传入的实际字体大小
-            
             // 计算价格文本宽度
             Paint pricePaint = new Paint();
-            pricePaint.setTextSize(mainPriceFontSize);
+            pricePaint.setTextSize(priceTextSize);
             pricePaint.setAntiAlias(true);
             pricePaint.setTypeface(Typeface.DEFAULT_BOLD); // 使用粗体，确保清晰
             float priceWidth = pricePaint.measureText(priceText);
@@ -2374,7 +2372,7 @@ private String padLeft(String str, int totalLen) {
             // Vertical trace with strike size 30 and price size 60: yStrikethrough is 24, spacing
             // is 24 + 6 + 45 = 75, and priceY is 75 + 24 = 99. Height is then ceil(99 + descent +
             // 2), so only the price descent and 2 pixels lie below the price baseline.
-            float priceY = spacing + (mainPriceFontSize * 0.4f); // 价格基线
+            float priceY = spacing + (priceTextSize * 0.4f); // 价格基线
             // Math.max(0, descent) keeps a negative descent from shrinking the bitmap below the
             // price baseline.
             int height = (int) Math.ceil(priceY + Math.max(0, pricePaint.descent()) + 2); // 向上取整
@@ -2545,27 +2543,27 @@ private String padLeft(String str, int totalLen) {
     private String sanitizeProductNameForPrint(String articuloID, String desc) {
         // Always returns a trimmed, non-null string. When articuloID is empty nothing else is
         // stripped, not even REF:.
-        String d = desc == null ? "" : desc.trim();
+        String productName = desc == null ? "" : desc.trim();
         String refPart = articuloID == null ? "" : articuloID.trim();
-        if (d.isEmpty() || refPart.isEmpty()) {
-            return d;
+        if (productName.isEmpty() || refPart.isEmpty()) {
+            return productName;
         }
         // The prefix test runs on an upper-cased copy, so ref: and Ref: are stripped as well, but
         // the cut is taken from the original text.
-        String upper = d.toUpperCase();
+        String upper = productName.toUpperCase();
         if (upper.startsWith("REF:")) {
-            d = d.substring(4).trim();
+            productName = productName.substring(4).trim();
         }
         // An exact match returns empty, which makes both print methods skip the name line.
-        if (d.equals(refPart)) {
+        if (productName.equals(refPart)) {
             return "";
         }
         // A prefix match drops the ID and any run of separator characters after it. Trace with
         // desc "REF: A123 - Shirt" and ID "A123": removing REF: leaves "A123 - Shirt", and the
         // rest " - Shirt" loses its space, dash and space to give "Shirt". The test is a plain
         // startsWith, so ID "A12" with desc "A123" yields "3".
-        if (d.startsWith(refPart)) {
-            String rest = d.substring(refPart.length());
+        if (productName.startsWith(refPart)) {
+            String rest = productName.substring(refPart.length());
             while (!rest.isEmpty()) {
                 char c = rest.charAt(0);
                 if (Character.isWhitespace(c) || c == '-' || c == '_' || c == ':' || c == '/' || c == '|') {
@@ -2576,7 +2574,7 @@ private String padLeft(String str, int totalLen) {
             }
             return rest.trim();
         }
-        return d;
+        return productName;
     }
 
     /** 店铺名可见且非空时打印一行 */
@@ -2589,8 +2587,8 @@ private String padLeft(String str, int totalLen) {
         sunmiPrinterService.printText(storeName + "\n", null);
     }
 
-    private Bitmap createPhotoStyleDualPriceBitmap(String leftSmallPercent, String leftLargePrice,
-                String rightSmallPercent, String rightLargePrice, int largePriceFontSize, int smallLabelFontSize) {
+    private Bitmap createPhotoStyleDualPriceBitmap(String leftSmallLabel, String leftLargePrice,
+                String rightSmallLabel, String rightLargePrice, int largePriceFontSize, int smallLabelFontSize) {
         try {
             // The 384 by 118 canvas holds two columns. The left one starts at x 0 with a 184-pixel
             // budget, and the right one starts at x 212 with 170, so it ends at 382, inside the
@@ -2602,8 +2600,8 @@ private String padLeft(String str, int totalLen) {
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(Color.WHITE);
 
-            String leftPercent = leftSmallPercent == null ? "" : leftSmallPercent.trim();
-            String rightPercent = rightSmallPercent == null ? "" : rightSmallPercent.trim();
+            String leftLabel = leftSmallLabel == null ? "" : leftSmallLabel.trim();
+            String rightLabel = rightSmallLabel == null ? "" : rightSmallLabel.trim();
             String leftMain = leftLargePrice == null ? "" : leftLargePrice;
             String rightMain = rightLargePrice == null ? "" : rightLargePrice;
 
@@ -2612,12 +2610,12 @@ private String padLeft(String str, int totalLen) {
             float labelFontSize = Math.max(16, Math.min(smallLabelFontSize, 44));
 
             // 左上小字
-            Paint leftPercentPaint = new Paint();
-            leftPercentPaint.setTextSize(labelFontSize);
-            leftPercentPaint.setAntiAlias(true);
-            leftPercentPaint.setTypeface(Typeface.DEFAULT);
-            leftPercentPaint.setColor(Color.BLACK);
-            shrinkPaintToFit(leftPercentPaint, leftPercent, 184f, 20f);
+            Paint leftLabelPaint = new Paint();
+            leftLabelPaint.setTextSize(labelFontSize);
+            leftLabelPaint.setAntiAlias(true);
+            leftLabelPaint.setTypeface(Typeface.DEFAULT);
+            leftLabelPaint.setColor(Color.BLACK);
+            shrinkPaintToFit(leftLabelPaint, leftLabel, 184f, 20f);
 
             // 左下大号价格
             Paint leftMainPaint = new Paint();
@@ -2631,12 +2629,12 @@ private String padLeft(String str, int totalLen) {
             shrinkPaintToFit(leftMainPaint, leftMain, 184f, 42f);
 
             // 右上小字
-            Paint rightPercentPaint = new Paint();
-            rightPercentPaint.setTextSize(labelFontSize);
-            rightPercentPaint.setAntiAlias(true);
-            rightPercentPaint.setTypeface(Typeface.DEFAULT);
-            rightPercentPaint.setColor(Color.BLACK);
-            shrinkPaintToFit(rightPercentPaint, rightPercent, 170f, 22f);
+            Paint rightLabelPaint = new Paint();
+            rightLabelPaint.setTextSize(labelFontSize);
+            rightLabelPaint.setAntiAlias(true);
+            rightLabelPaint.setTypeface(Typeface.DEFAULT);
+            rightLabelPaint.setColor(Color.BLACK);
+            shrinkPaintToFit(rightLabelPaint, rightLabel, 170f, 22f);
 
             // 右下大号价格
             Paint rightMainPaint = new Paint();
@@ -2647,11 +2645,11 @@ private String padLeft(String str, int totalLen) {
             shrinkPaintToFit(rightMainPaint, rightMain, 170f, 52f);
 
             // 绘制左列
-            canvas.drawText(leftPercent, 0f, Math.max(30f, 3f + labelFontSize), leftPercentPaint);
+            canvas.drawText(leftLabel, 0f, Math.max(30f, 3f + labelFontSize), leftLabelPaint);
             canvas.drawText(leftMain, 0f, 95f, leftMainPaint);
 
             // 绘制右列
-            canvas.drawText(rightPercent, 212f, Math.max(48f, labelFontSize + 12f), rightPercentPaint);
+            canvas.drawText(rightLabel, 212f, Math.max(48f, labelFontSize + 12f), rightLabelPaint);
             canvas.drawText(rightMain, 212f, 110f, rightMainPaint);
 
             return bitmap;
@@ -3472,18 +3470,18 @@ private String padLeft(String str, int totalLen) {
     }
 
     // 创建58x40整张标签位图（V2s）
-    private Bitmap createFullLabelBitmap58x40(int labelStyleMode, String labelTitle, boolean showLabelTitle, String tabInfo,
-                                              String categoryName, String productName, String productBarcode,
-                                              String brandName, boolean showDateCode,
+    private Bitmap createFullLabelBitmap58x40(int labelStyleMode, String labelTitle, boolean showLabelTitle, String productNameLabel,
+                                              String productName, String articuloID, String beizhu,
+                                              String codigoBarra, boolean showArticulo,
                                               String rightPriceText, String leftPriceText,
                                               int rightPriceType, int leftPriceType,
                                               int labelTitleSizeStandard, int labelTitleSizeStrike, int labelTitleSizePhoto,
                                               int productNameSizeStrike, int productNameSizePhoto,
-                                              int standardPriceMainSize, int standardPriceCnySize,
-                                              int standardPriceMainYOffset, int standardPriceCnyYOffset,
-                                              int strikePriceMainSize, int strikePriceBoxTextSize,
-                                              int photoPriceMainSize, int photoPriceVndSize,
-                                              String rightCurrencyLabel, String leftCurrencyLabel,
+                                              int standardPriceMainSize, int standardWholesalePriceSize,
+                                              int standardPriceLabelSize, int standardWholesaleLabelSize,
+                                              int strikePriceMainSize, int strikeWholesalePriceSize,
+                                              int photoPriceMainSize, int photoPriceLabelSize,
+                                              String rightPriceLabel, String leftPriceLabel,
                                               String fontFamilyName, int fontStyleValue) {
         // Returns the finished bitmap, or null if any step throws. Mode 1 selects the Strike sizes
         // and always uses the strikethrough band. Mode 2 selects the Photo sizes and custom
@@ -3543,12 +3541,12 @@ private String padLeft(String str, int totalLen) {
             // 名称行最多保留32个字符
             boolean isDualPriceLayout = rightPriceType == 1 && leftPriceType == 1;
             // A dual layout needs both price types to equal 1. Outside mode 1 it shows the
-            // sanitized product name. Otherwise the line is tabInfo followed by the category, with
-            // nulls treated as empty: "A-" and "Tea" give "A-Tea".
-            String safeCategoryName = categoryName == null ? "" : categoryName;
+            // sanitized product name. Otherwise the line is productNameLabel followed by the product
+            // name, with nulls treated as empty: "A-" and "Tea" give "A-Tea".
+            String safeProductName = productName == null ? "" : productName;
             String displayName = isDualPriceLayout && labelStyleMode != 1
-                    ? sanitizeProductNameForPrint(productName, safeCategoryName)
-                    : (tabInfo == null ? "" : tabInfo) + safeCategoryName;
+                    ? sanitizeProductNameForPrint(articuloID, safeProductName)
+                    : (productNameLabel == null ? "" : productNameLabel) + safeProductName;
             // A 40-character name keeps only its first 32 characters before the paint is shrunk to
             // fit.
             if (displayName.length() > 32) {
@@ -3575,45 +3573,45 @@ private String padLeft(String str, int totalLen) {
             Bitmap priceBitmap = null;
             // Outside mode 1, both types equal to 1 give a dual band, and type 2 on one side alone
             // gives a single-price band. Type 2 on both sides, or no matching combination, leaves
-            // priceBitmap null. A single left price outside photo mode uses the Cny size.
+            // priceBitmap null. A single left price outside photo mode uses the wholesale size.
             if (labelStyleMode == 1) {
-                priceBitmap = createStrikethroughPriceBitmap(leftPriceText, rightPriceText, strikePriceMainSize, strikePriceBoxTextSize);
+                priceBitmap = createStrikethroughPriceBitmap(leftPriceText, rightPriceText, strikePriceMainSize, strikeWholesalePriceSize);
             } else if (isDualPriceLayout) {
                 priceBitmap = labelStyleMode == 2
-                        ? createPhotoStyleDualPriceBitmap(leftCurrencyLabel, leftPriceText, rightCurrencyLabel, rightPriceText,
-                        photoPriceMainSize, photoPriceVndSize)
-                        : createStandardDualPriceLabelsAboveBitmap(leftCurrencyLabel, leftPriceText, rightCurrencyLabel, rightPriceText,
-                        standardPriceMainSize, standardPriceCnySize, standardPriceMainYOffset, standardPriceCnyYOffset);
+                        ? createPhotoStyleDualPriceBitmap(leftPriceLabel, leftPriceText, rightPriceLabel, rightPriceText,
+                        photoPriceMainSize, photoPriceLabelSize)
+                        : createStandardDualPriceLabelsAboveBitmap(leftPriceLabel, leftPriceText, rightPriceLabel, rightPriceText,
+                        standardPriceMainSize, standardWholesalePriceSize, standardPriceLabelSize, standardWholesaleLabelSize);
             } else if (rightPriceType == 2 && leftPriceType != 2) {
                 priceBitmap = createSinglePriceBitmap58x40(rightPriceText,
                         labelStyleMode == 2 ? photoPriceMainSize : standardPriceMainSize);
             } else if (leftPriceType == 2 && rightPriceType != 2) {
                 priceBitmap = createSinglePriceBitmap58x40(leftPriceText,
-                        labelStyleMode == 2 ? photoPriceMainSize : standardPriceCnySize);
+                        labelStyleMode == 2 ? photoPriceMainSize : standardWholesalePriceSize);
             }
 
             // Nulls are replaced here because the length checks below call length() on both
             // values.
-            if (productName == null) {
-                productName = "";
+            if (articuloID == null) {
+                articuloID = "";
             }
-            if (brandName == null) {
-                brandName = "";
+            if (codigoBarra == null) {
+                codigoBarra = "";
             }
 
-            // Only lengths are compared. A product name over 10 characters with a brand under 10
-            // swaps the two slots: name "ABCDEFGHIJKL" with brand "XY" puts "XY" in the name slot.
-            // When both are over 10, the name slot is blanked. A brand of exactly 10 characters
+            // Only lengths are compared. An article id over 10 characters with a barcode under 10
+            // swaps the two slots: id "ABCDEFGHIJKL" with barcode "XY" puts "XY" in the id slot.
+            // When both are over 10, the id slot is blanked. A barcode of exactly 10 characters
             // triggers neither case.
-            boolean productNameIsShortUpc13 = productName.length() > 10 && brandName.length() < 10;
-            boolean productNameIsLongUpc13 = productName.length() > 10 && brandName.length() > 10;
-            String displayProductName = productNameIsLongUpc13 ? "" : (productNameIsShortUpc13 ? brandName : productName);
-            String displayBrandName = productNameIsShortUpc13 ? productName : brandName;
-            boolean showNameAndBarcode = showDateCode && !productNameIsLongUpc13;
-            // The name slot gets an empty string unless showDateCode is true and the both-long
-            // case did not apply; the barcode is passed in every case.
-            Bitmap bottomBitmap = createStandardBottomLayout58x40(showNameAndBarcode ? displayProductName : "",
-                    productBarcode, displayBrandName);
+            boolean shouldSwapArticuloAndBarcode = articuloID.length() > 10 && codigoBarra.length() < 10;
+            boolean bothTooLong = articuloID.length() > 10 && codigoBarra.length() > 10;
+            String displayArticuloID = bothTooLong ? "" : (shouldSwapArticuloAndBarcode ? codigoBarra : articuloID);
+            String displayBarcode = shouldSwapArticuloAndBarcode ? articuloID : codigoBarra;
+            boolean showArticuloID = showArticulo && !bothTooLong;
+            // The id slot gets an empty string unless showArticulo is true and the both-long case
+            // did not apply; the note and the barcode are passed in every case.
+            Bitmap bottomBitmap = createStandardBottomLayout58x40(showArticuloID ? displayArticuloID : "",
+                    beizhu, displayBarcode);
 
             int bottomHeight = bottomBitmap != null ? bottomBitmap.getHeight() : 0;
             // 照片模式在价格与底部信息之间留出24px
@@ -3791,17 +3789,17 @@ private String padLeft(String str, int totalLen) {
             final int height = 58;
             final float textMaxWidth = 140;
 
-            Paint fnPaint = new Paint();
-            fnPaint.setTextSize(20);
-            fnPaint.setAntiAlias(true);
-            fnPaint.setTypeface(Typeface.DEFAULT_BOLD);
-            fnPaint.setColor(Color.BLACK);
+            Paint titlePaint = new Paint();
+            titlePaint.setTextSize(20);
+            titlePaint.setAntiAlias(true);
+            titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
+            titlePaint.setColor(Color.BLACK);
 
-            Paint backupPaint = new Paint();
-            backupPaint.setTextSize(18);
-            backupPaint.setAntiAlias(true);
-            backupPaint.setTypeface(Typeface.DEFAULT);
-            backupPaint.setColor(Color.BLACK);
+            Paint lowerLinePaint = new Paint();
+            lowerLinePaint.setTextSize(18);
+            lowerLinePaint.setAntiAlias(true);
+            lowerLinePaint.setTypeface(Typeface.DEFAULT);
+            lowerLinePaint.setColor(Color.BLACK);
 
             Paint numberPaint = new Paint();
             numberPaint.setTextSize(20);
@@ -3814,19 +3812,19 @@ private String padLeft(String str, int totalLen) {
             Canvas canvas = new Canvas(standardImage);
             canvas.drawColor(Color.WHITE);
 
-            String rightTop = (title == null) ? "" : title.trim();
-            String rightBottom = (lowerLine == null) ? "" : lowerLine.trim();
+            String titleText = (title == null) ? "" : title.trim();
+            String lowerLineText = (lowerLine == null) ? "" : lowerLine.trim();
 
-            String displayFn = ellipsizeStandardText(rightTop, fnPaint, textMaxWidth);
-            String displayBackup = ellipsizeStandardText(rightBottom, backupPaint, textMaxWidth);
+            String displayTitle = ellipsizeStandardText(titleText, titlePaint, textMaxWidth);
+            String displayLowerLine = ellipsizeStandardText(lowerLineText, lowerLinePaint, textMaxWidth);
 
-            if (!displayFn.isEmpty()) {
+            if (!displayTitle.isEmpty()) {
                 // These are baselines, not tops: the title's baseline is at y=20 and the lower
                 // line's at y=52.
-                canvas.drawText(displayFn, 0, 20, fnPaint);
+                canvas.drawText(displayTitle, 0, 20, titlePaint);
             }
-            if (!displayBackup.isEmpty()) {
-                canvas.drawText(displayBackup, 0, 52, backupPaint);
+            if (!displayLowerLine.isEmpty()) {
+                canvas.drawText(displayLowerLine, 0, 52, lowerLinePaint);
             }
 
             String validBarcode = barcodeData == null ? "" : barcodeData.trim();
@@ -3877,7 +3875,7 @@ private String padLeft(String str, int totalLen) {
                 canvas.drawText(validBarcode, numberX, numberY, numberPaint);
             }
 
-            Log.d("PrintService", "Sunmi 58x40统一底部组合图: 货号=" + displayFn + ", 备注=" + displayBackup + ", 条码=" + validBarcode + ", 格式=" + detectedFormat + ", 尺寸=" + width + "x" + height);
+            Log.d("PrintService", "Sunmi 58x40统一底部组合图: 货号=" + displayTitle + ", 备注=" + displayLowerLine + ", 条码=" + validBarcode + ", 格式=" + detectedFormat + ", 尺寸=" + width + "x" + height);
             return standardImage;
         } catch (Exception e) {
             Log.e("PrintService", "创建Sunmi 58x40统一底部组合图失败: " + e.getMessage(), e);
@@ -3889,11 +3887,11 @@ private String padLeft(String str, int totalLen) {
      * Drops one trailing character at a time until the text plus "..." fits maxWidth. When not
      * even one character fits, it returns an empty string rather than a bare "...".
      */
-    private String ellipsizeStandardText(String s, Paint p, float maxWidth) {
-        if (s == null || s.isEmpty()) return "";
-        if (p.measureText(s) <= maxWidth) return s;
-        String res = s;
-        while (!res.isEmpty() && p.measureText(res + "...") > maxWidth) {
+    private String ellipsizeStandardText(String text, Paint paint, float maxWidth) {
+        if (text == null || text.isEmpty()) return "";
+        if (paint.measureText(text) <= maxWidth) return text;
+        String res = text;
+        while (!res.isEmpty() && paint.measureText(res + "...") > maxWidth) {
             res = res.substring(0, res.length() - 1);
         }
         return res.isEmpty() ? "" : (res + "...");
