@@ -2425,17 +2425,17 @@ private String padLeft(String str, int totalLen) {
      * 图片样式双价：先打印产品名，再以位图打印左右两组小字与大号粗体价格；位图失败时合并为一行文本打印。
      */
     private void printPhotoStyleDualPrice(String articuloID, String desc, String rightSmall, String rightLarge,
-                String leftSmall, String leftLarge, int articuloIDFontSize, int priceTextSize, int strikethroughTextSize) throws Exception {
+                String leftSmall, String leftLarge, int productNameFontSize, int priceTextSize, int smallLabelFontSize) throws Exception {
         // The cleaned name is cut to its first 32 characters and skipped entirely when empty, for
-        // example when desc only repeats articuloID. It prints at articuloIDFontSize, while
-        // strikethroughTextSize only sizes the small labels in the bitmap.
+        // example when desc only repeats articuloID. It prints at productNameFontSize, while
+        // smallLabelFontSize only sizes the small labels in the bitmap.
         String displayDesc = sanitizeProductNameForPrint(articuloID, desc);
         if (displayDesc.length() > 32) {
             displayDesc = displayDesc.substring(0, 32);
         }
         if (!displayDesc.isEmpty()) {
             sunmiPrinterService.setAlignment(0, null);
-            sunmiPrinterService.setFontSize(articuloIDFontSize, null);
+            sunmiPrinterService.setFontSize(productNameFontSize, null);
             sunmiPrinterService.setPrinterStyle(1002, 1);
             sunmiPrinterService.printText(displayDesc + "\n", null);
             sunmiPrinterService.setPrinterStyle(1002, 2);
@@ -2449,7 +2449,7 @@ private String padLeft(String str, int totalLen) {
                 rightSmall,                   // 右上小字
                 rightLarge,                   // 右下大号价格
                 priceTextSize,                // 大号价格字体大小
-                strikethroughTextSize);       // 小字字体大小
+                smallLabelFontSize);          // 小字字体大小
         if (dualBmp != null) {
             sunmiPrinterService.setAlignment(0, null);
             sunmiPrinterService.printBitmap(dualBmp, null);
