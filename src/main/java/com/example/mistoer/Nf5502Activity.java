@@ -59,7 +59,7 @@ public class Nf5502Activity extends FlutterActivity {
     private BroadcastReceiver scanReceiver;
     private MethodChannel scanChannel;
     private StringBuilder scanBuffer = new StringBuilder();
-    private android.net.wifi.WifiManager.MulticastLock lanDiscoveryLock;
+    private WifiManager.MulticastLock lanDiscoveryLock;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -229,7 +229,7 @@ public class Nf5502Activity extends FlutterActivity {
         if (lanDiscoveryLock != null) {
             return lanDiscoveryLock;
         }
-        android.net.wifi.WifiManager wifiManager = (android.net.wifi.WifiManager) getApplicationContext()
+        WifiManager wifiManager = (WifiManager) getApplicationContext()
             .getSystemService(Context.WIFI_SERVICE);
         if (wifiManager == null) {
             return null;
