@@ -1280,11 +1280,11 @@ public class Nf5502Activity extends FlutterActivity {
                 // 热敏模式分三段发送：顶部、底部区域、撕纸留白
                 final int RETRACT_MARGIN_PX = 32;
                 final int BOTTOM_RESERVE_PX = 55;
-                int poste = fullLabel.getHeight() - BOTTOM_RESERVE_PX - RETRACT_MARGIN_PX;
-                if (poste > 0) {
-                    Bitmap head = Bitmap.createBitmap(fullLabel, 0, 0, fullLabel.getWidth(), poste);
-                    Bitmap tail = Bitmap.createBitmap(fullLabel, 0, poste, fullLabel.getWidth(), BOTTOM_RESERVE_PX);
-                    Bitmap padding = Bitmap.createBitmap(fullLabel, 0, poste + BOTTOM_RESERVE_PX,
+                int headHeight = fullLabel.getHeight() - BOTTOM_RESERVE_PX - RETRACT_MARGIN_PX;
+                if (headHeight > 0) {
+                    Bitmap head = Bitmap.createBitmap(fullLabel, 0, 0, fullLabel.getWidth(), headHeight);
+                    Bitmap tail = Bitmap.createBitmap(fullLabel, 0, headHeight, fullLabel.getWidth(), BOTTOM_RESERVE_PX);
+                    Bitmap padding = Bitmap.createBitmap(fullLabel, 0, headHeight + BOTTOM_RESERVE_PX,
                             fullLabel.getWidth(), RETRACT_MARGIN_PX);
                     PrintUtil.printBitmap(1, head);
                     PrintUtil.printBitmap(1, tail);
@@ -1418,7 +1418,7 @@ public class Nf5502Activity extends FlutterActivity {
     /**
      * 标准标和折扣标共用的底部区域：左侧产品属性，右侧条码。
      */
-    private Bitmap createStandardBottomSectionBitmap58x40(String productId, String precioDetalle,
+    private Bitmap createStandardBottomSectionBitmap58x40(String productId, String remark,
                                                           String barcode, boolean showArticuloId) {
         final int width = 384;
         final int height = 55;
@@ -1427,30 +1427,30 @@ public class Nf5502Activity extends FlutterActivity {
         canvas.drawColor(Color.WHITE);
 
         String leftId = safeText(productId);
-        String rightOriginId = safeText(barcode);
-        String rightBarcode = rightOriginId;
-        boolean left15 = leftId.length() > 10;
-        boolean right15 = rightOriginId.length() > 10;
+        String originalBarcode = safeText(barcode);
+        String rightBarcode = originalBarcode;
+        boolean idTooLong = leftId.length() > 10;
+        boolean barcodeTooLong = originalBarcode.length() > 10;
         boolean printId = showArticuloId;
-        if (left15 && right15) {
+        if (idTooLong && barcodeTooLong) {
             leftId = "";
             printId = false;
-        } else if (leftId.length() > 10 && rightOriginId.length() < 10) {
+        } else if (leftId.length() > 10 && originalBarcode.length() < 10) {
             rightBarcode = leftId;
-            leftId = rightOriginId;
+            leftId = originalBarcode;
         }
         Paint idPaint = createLabelTextPaint(true, Paint.Align.LEFT);
         idPaint.setTextSize(22f);
-        Paint weightPaint = createLabelTextPaint(false, Paint.Align.LEFT);
-        weightPaint.setTextSize(18f);
+        Paint remarkPaint = createLabelTextPaint(false, Paint.Align.LEFT);
+        remarkPaint.setTextSize(18f);
 
         String line1 = printId ? ellipsizeToWidth(leftId, idPaint, 106f) : "";
-        String line2 = ellipsizeToWidth(singleLine(precioDetalle), weightPaint, 106f);
+        String line2 = ellipsizeToWidth(singleLine(remark), remarkPaint, 106f);
         if (!line1.isEmpty()) {
             canvas.drawText(line1, 0, centeredBaseline(idPaint, 0, 24), idPaint);
         }
         if (!line2.isEmpty()) {
-            canvas.drawText(line2, 0, centeredBaseline(weightPaint, 24, 50), weightPaint);
+            canvas.drawText(line2, 0, centeredBaseline(remarkPaint, 24, 50), remarkPaint);
         }
         if (!rightBarcode.isEmpty()) {
             Bitmap barcodeBitmap = createScannableBarcodeBitmap(rightBarcode, 278, 54);
@@ -1461,10 +1461,10 @@ public class Nf5502Activity extends FlutterActivity {
         return section;
     }
 
-    private void printStandardBottomSection58x40(String productId, String precioDetalle,
+    private void printStandardBottomSection58x40(String productId, String remark,
                                                  String barcode, boolean showArticuloId) {
         Bitmap section = createStandardBottomSectionBitmap58x40(
-                productId, precioDetalle, barcode, showArticuloId);
+                productId, remark, barcode, showArticuloId);
         if (section != null) {
             PrintUtil.printBitmap(1, section);
         }
@@ -1860,22 +1860,22 @@ public class Nf5502Activity extends FlutterActivity {
         }
     }
 
-    private Bitmap createSunmiRedInfoBlock(String articuloID, String provEnOriNombre,
-                                          boolean dualPrice, String precioMayorForDual,
-                                          String precioEspecial) {
+    private Bitmap createSunmiRedInfoBlock(String articuloID, String remark,
+                                          boolean showArticuloId, String precioEspecial,
+                                          String unidadNombre) {
         String line1;
-        if (dualPrice && articuloID != null && !articuloID.trim().isEmpty()) {
+        if (showArticuloId && articuloID != null && !articuloID.trim().isEmpty()) {
             line1 = articuloID.trim();
-        } else if (!dualPrice && precioEspecial != null && !precioEspecial.trim().isEmpty()) {
-            if (precioMayorForDual != null && !precioMayorForDual.trim().isEmpty()) {
-                line1 = precioMayorForDual.trim() + "/" + precioEspecial.trim();
+        } else if (!showArticuloId && unidadNombre != null && !unidadNombre.trim().isEmpty()) {
+            if (precioEspecial != null && !precioEspecial.trim().isEmpty()) {
+                line1 = precioEspecial.trim() + "/" + unidadNombre.trim();
             } else {
-                line1 = precioEspecial.trim();
+                line1 = unidadNombre.trim();
             }
         } else {
             line1 = "";
         }
-        String line2 = provEnOriNombre == null ? "" : provEnOriNombre.trim();
+        String line2 = remark == null ? "" : remark.trim();
         if (line1.isEmpty() && line2.isEmpty()) {
             return null;
         }
@@ -1949,21 +1949,20 @@ public class Nf5502Activity extends FlutterActivity {
     /**
      * 小票纸模式底部布局（复用标签的逻辑）
      */
-    private void printBottomSectionForReceipt(String productId, String precioDetalle, String barcode, boolean showStoreName) {
+    private void printBottomSectionForReceipt(String productId, String remark, String barcode, boolean showProductId) {
         try {
             Log.d("PrintService", "打印小票纸底部布局");
 
             // 检查长度并调换显示
-            boolean length10 = productId.length() > 10;
-            boolean barcode10 = barcode.length() > 10;
-            boolean length15 = productId.length() > 10;
-            boolean barcode15 = barcode.length() < 10;
-            boolean shouldSwap = length15 && barcode15;
-            boolean shouldHide = length10 && barcode10;
+            boolean productIdTooLong = productId.length() > 10;
+            boolean barcodeTooLong = barcode.length() > 10;
+            boolean barcodeTooShort = barcode.length() < 10;
+            boolean shouldSwap = productIdTooLong && barcodeTooShort;
+            boolean shouldHide = productIdTooLong && barcodeTooLong;
             
             if (shouldHide) {
                 Log.d("PrintService", "小票纸模式：货号和条码都大于10位，隐藏货号显示");
-                printBottomLayout58x40("", precioDetalle, barcode, false, true);
+                printBottomLayout58x40("", remark, barcode, false, true);
             } else {
                 String displayLeft = productId;
                 String displayRight = barcode;
@@ -1975,7 +1974,7 @@ public class Nf5502Activity extends FlutterActivity {
                     displayRight = productId;
                 }
                 
-                printBottomLayout58x40(displayLeft, precioDetalle, displayRight, showStoreName, true);
+                printBottomLayout58x40(displayLeft, remark, displayRight, showProductId, true);
             }
             
         } catch (Exception e) {
@@ -1986,21 +1985,20 @@ public class Nf5502Activity extends FlutterActivity {
     /**
      * 58*40mm标签底部布局
      */
-    private void printBottomSection58x40(String productId, String precioDetalle, String barcode, boolean showStoreName) {
+    private void printBottomSection58x40(String productId, String remark, String barcode, boolean showProductId) {
         try {
             Log.d("PrintService", "打印58*40mm标签底部布局");
             
             // 检查是否需要调换显示值
-            boolean length10 = productId.length() > 10;
-            boolean barcode10 = barcode.length() > 10;
-            boolean length15 = productId.length() > 10;
-            boolean barcode15 = barcode.length() < 10;
-            boolean shouldSwap = length15 && barcode15;
-            boolean shouldHide = length10 && barcode10;
+            boolean productIdTooLong = productId.length() > 10;
+            boolean barcodeTooLong = barcode.length() > 10;
+            boolean barcodeTooShort = barcode.length() < 10;
+            boolean shouldSwap = productIdTooLong && barcodeTooShort;
+            boolean shouldHide = productIdTooLong && barcodeTooLong;
             
             if (shouldHide) {
                 Log.d("PrintService", "标签模式：货号和条码都大于10位，隐藏货号显示");
-                printBottomLayout58x40("", precioDetalle, barcode, false, false);
+                printBottomLayout58x40("", remark, barcode, false, false);
             } else {
                 String displayLeft = productId;
                 String displayRight = barcode;
@@ -2012,7 +2010,7 @@ public class Nf5502Activity extends FlutterActivity {
                     displayRight = productId;
                 }
                 
-                printBottomLayout58x40(displayLeft, precioDetalle, displayRight, showStoreName, false);
+                printBottomLayout58x40(displayLeft, remark, displayRight, showProductId, false);
             }
             
         } catch (Exception e) {
@@ -2052,17 +2050,17 @@ public class Nf5502Activity extends FlutterActivity {
     /**
      * 备用布局方法
      */
-    private void printBottomLayoutFallback(String productId, String precioDetalle, String barcode, boolean showStoreName, boolean isReceipt) {
+    private void printBottomLayoutFallback(String productId, String remark, String barcode, boolean showProductId, boolean isReceipt) {
         try {
             // 使用文本输出而不是图位
-            if (showStoreName && productId != null && !productId.isEmpty()) {
+            if (showProductId && productId != null && !productId.isEmpty()) {
                 String truncatedId = truncateText(productId, 15);
                 PrintUtil.printText(1, 2, false, false, truncatedId + "\n");
             }
             
-            if (precioDetalle != null && !precioDetalle.isEmpty()) {
-                String truncatedPrice = truncateText(precioDetalle, 15);
-                PrintUtil.printText(1, 2, false, false, truncatedPrice + "\n");
+            if (remark != null && !remark.isEmpty()) {
+                String truncatedRemark = truncateText(remark, 15);
+                PrintUtil.printText(1, 2, false, false, truncatedRemark + "\n");
             }
             
             if (barcode != null && !barcode.isEmpty()) {
@@ -2557,7 +2555,7 @@ public class Nf5502Activity extends FlutterActivity {
     /**
      * 创建底部布局图位：左侧货号和备注，右侧条码
      */
-    private Bitmap createBottomLayoutBitmap58x40(String productId, String precioDetalle, String barcode, boolean showStoreName, boolean isReceipt) {
+    private Bitmap createBottomLayoutBitmap58x40(String productId, String remark, String barcode, boolean showProductId, boolean isReceipt) {
         
         try {
             Paint productIdPaint = new Paint();
@@ -2576,12 +2574,12 @@ public class Nf5502Activity extends FlutterActivity {
             String cleanProductId = "";
             String cleanRemark = "";
             
-            if (showStoreName && productId != null && !productId.isEmpty()) {
+            if (showProductId && productId != null && !productId.isEmpty()) {
                 cleanProductId = truncateText(productId, 12); // 限制长度
             }
             
-            if (precioDetalle != null && !precioDetalle.isEmpty()) {
-                cleanRemark = truncateText(precioDetalle, 15); // 备注限制长度
+            if (remark != null && !remark.isEmpty()) {
+                cleanRemark = truncateText(remark, 15); // 备注限制长度
             }
             
             // 根据打印模式调整条码高度
@@ -2594,8 +2592,8 @@ public class Nf5502Activity extends FlutterActivity {
             int barcodeAreaHeight = barcodeHeight + 20;
             
             int remarkHeight = (int) (1.2f * 24);
-            int productIdHeight = showStoreName ? (int) (28 * 1.2f) : 0;
-            int totalHeight = Math.max(productIdHeight + remarkHeight + (showStoreName ? 5 : 0), barcodeAreaHeight) + 20;
+            int productIdHeight = showProductId ? (int) (28 * 1.2f) : 0;
+            int totalHeight = Math.max(productIdHeight + remarkHeight + (showProductId ? 5 : 0), barcodeAreaHeight) + 20;
             
             // 创建位图
             Bitmap bottomBitmap = Bitmap.createBitmap(384, totalHeight, Bitmap.Config.ARGB_8888);
@@ -2609,11 +2607,11 @@ public class Nf5502Activity extends FlutterActivity {
             // 备注在最下方
             if (!cleanRemark.isEmpty()) {
                 canvas.drawText(cleanRemark, 10, y - 24 * 0.2f, remarkPaint);
-                y -= (float) (remarkHeight + 5);
+                y -= remarkHeight + 5;
             }
             
             // 货号
-            if (showStoreName && !cleanProductId.isEmpty()) {
+            if (showProductId && !cleanProductId.isEmpty()) {
                 canvas.drawText(cleanProductId, 10, y - 28 * 0.2f, productIdPaint);
             }
             
