@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
@@ -117,7 +118,7 @@ public class Start {
     }
 
     public static SQLiteDatabase openDatabase() {
-        return RuntimeEnvironment.getApplication().openOrCreateDatabase("wktech.db", 0, null);
+        return RuntimeEnvironment.getApplication().openOrCreateDatabase("wktech.db", Context.MODE_PRIVATE, null);
     }
 
     private static void runSql(SQLiteDatabase db, String file) throws Exception {

@@ -29,7 +29,7 @@ final class ApkInstaller {
                 Log.d("APK Install", "Installing APK from: " + filePath + " with file name: " + fileName);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                if (Build.VERSION.SDK_INT >= 24) { // Android 7.0+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // Android 7.0+
                     Uri apkUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", file);
                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
