@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -128,18 +129,20 @@ public class Nf5502ActivityTest {
     public void getSerialAsksForPhoneStateThenAnswersWhenGrantedOrDenied() {
         Start.Reply serial = call("serial", "getSerial", null);
         assertFalse(serial.answered);
-        assertEquals("android.permission.READ_PHONE_STATE",
+        assertEquals(Manifest.permission.READ_PHONE_STATE,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        activity.onRequestPermissionsResult(1001, new String[] {"android.permission.READ_PHONE_STATE"},
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.READ_PHONE_STATE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals("a1b2c3d4", serial.value);
 
         Start.Reply deviceSerial = call("serial", "getDeviceSerial", null);
-        activity.onRequestPermissionsResult(1001, new String[] {"android.permission.READ_PHONE_STATE"},
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.READ_PHONE_STATE},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("a1b2c3d4", deviceSerial.value);
 
-        shadowOf(activity.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertEquals("a1b2c3d4", call("serial", "getSerial", null).value);
     }
 
