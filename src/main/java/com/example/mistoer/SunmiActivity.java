@@ -3745,10 +3745,10 @@ private String padLeft(String str, int totalLen) {
     }
 
     private void printReferenceBottomLayout58x40(String title, String lowerLine, String barcodeData,
-                                                 boolean showProductColumn, String l1, String l2, String l3, int itemCount) throws Exception {
+                                                 boolean showProductColumn, String price, String unitName, String currency, int currencyPosition) throws Exception {
         // The left column and the barcode always go out as two separate print jobs here, unlike
         // the unified layout.
-        Bitmap leftComposed = createLeftSectionVertical(title, lowerLine, showProductColumn, l1, l2, l3, itemCount);
+        Bitmap leftComposed = createLeftSectionVertical(title, lowerLine, showProductColumn, price, unitName, currency, currencyPosition);
         if (leftComposed != null) {
             sunmiPrinterService.setAlignment(0, null);
             sunmiPrinterService.printBitmap(leftComposed, null);
@@ -3757,7 +3757,7 @@ private String padLeft(String str, int totalLen) {
     }
 
     private void printUnifiedBottomLayout58x40(String title, String lowerLine, String barcodeData,
-                                               boolean showProductColumn, String l1, String l2, String l3, int itemCount) throws Exception {
+                                               boolean showProductColumn, String price, String unitName, String currency, int currencyPosition) throws Exception {
         // With the product column hidden the title is blanked, so only the lower line appears on
         // the left.
         String displayTitle = showProductColumn ? (title == null ? "" : title) : "";
@@ -3770,7 +3770,7 @@ private String padLeft(String str, int totalLen) {
             return;
         }
         // 兜底：左侧合成图+条码分段打印
-        Bitmap fallbackLeft = createLeftSectionVertical(title, lowerLine, showProductColumn, l1, l2, l3, itemCount);
+        Bitmap fallbackLeft = createLeftSectionVertical(title, lowerLine, showProductColumn, price, unitName, currency, currencyPosition);
         if (fallbackLeft != null) {
             sunmiPrinterService.setAlignment(0, null);
             sunmiPrinterService.printBitmap(fallbackLeft, null);
