@@ -5467,8 +5467,8 @@ public class HiposActivity extends FlutterActivity {
             }
         }
 
-    private void installApk(String apkPath, String packageName, MethodChannel.Result result) {
-        ApkInstaller.install(this, apkPath, packageName, result);
+    private void installApk(String filePath, String fileName, MethodChannel.Result result) {
+        ApkInstaller.install(this, filePath, fileName, result);
     }
 
         /**

@@ -3704,7 +3704,7 @@ private String padLeft(String str, int totalLen) {
     /**
      * Returns null for null, blank or failed input, so callers must skip printing in that case.
      */
-    private Bitmap createSinglePriceBitmap58x40(String priceText, int reservedTopHeight) {
+    private Bitmap createSinglePriceBitmap58x40(String priceText, int priceFontSize) {
         try {
             String text = priceText == null ? "" : priceText.trim();
             if (text.isEmpty()) return null;
@@ -3713,9 +3713,9 @@ private String padLeft(String str, int totalLen) {
             pricePaint.setColor(Color.BLACK);
             pricePaint.setTypeface(Typeface.DEFAULT_BOLD);
 
-            // Clamps the starting size to 40..120: a reservedTopHeight of 30 gives 40 and 200
+            // Clamps the starting size to 40..120: a priceFontSize of 30 gives 40 and 200
             // gives 120, before any shrinking to fit.
-            int textSize = Math.max(40, Math.min(reservedTopHeight, 120));
+            int textSize = Math.max(40, Math.min(priceFontSize, 120));
             pricePaint.setTextSize(textSize);
             // Leaves one pixel on each side of the 384px width; shrinkPaintToFit is given a 32f
             // floor as its last argument.
@@ -4134,7 +4134,7 @@ private String padLeft(String str, int totalLen) {
         }
     }
 
-    private void installApk(String apkPath, String pkg, MethodChannel.Result result) {
-        ApkInstaller.install(this, apkPath, pkg, result);
+    private void installApk(String filePath, String fileName, MethodChannel.Result result) {
+        ApkInstaller.install(this, filePath, fileName, result);
     }
 }
