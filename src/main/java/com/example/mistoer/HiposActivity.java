@@ -398,9 +398,9 @@ public class HiposActivity extends FlutterActivity {
         return bitmap;
     }
 
-    // 品牌/型号第一行用独立 PrintChars；其余双价内容放进白底黑字图位。
-    private void printPhotoStyleDualPriceHipos(String brandName,
-                                               String modelName,
+    // 货号/商品名称第一行用独立 PrintChars；其余双价内容放进白底黑字图位。
+    private void printPhotoStyleDualPriceHipos(String articuloID,
+                                               String productName,
                                                String rightTopText,
                                                String rightBottomText,
                                                String leftTopText,
@@ -412,13 +412,13 @@ public class HiposActivity extends FlutterActivity {
         // to the bitmap builder in its own order; keep the argument order in mind when changing
         // either method.
         try {
-            String safeBrand = brandName == null ? "" : brandName.trim();
-            String safeModel = modelName == null ? "" : modelName.trim();
-            // A space is inserted only when both parts are non-empty, so a brand with no model
-            // prints just the brand, and two empty parts give no title line at all.
-            String title = (safeBrand
-                    + (!safeBrand.isEmpty() && !safeModel.isEmpty() ? " " : "")
-                    + safeModel).trim();
+            String safeArticuloID = articuloID == null ? "" : articuloID.trim();
+            String safeProductName = productName == null ? "" : productName.trim();
+            // A space is inserted only when both parts are non-empty, so an article id with no
+            // product name prints just the id, and two empty parts give no title line at all.
+            String title = (safeArticuloID
+                    + (!safeArticuloID.isEmpty() && !safeProductName.isEmpty() ? " " : "")
+                    + safeProductName).trim();
             // Titles longer than 32 characters are cut to their first 32 characters.
             if (title.length() > 32) {
                 title = title.substring(0, 32);
@@ -4000,19 +4000,19 @@ public class HiposActivity extends FlutterActivity {
     }
     
     // 创建带X线划线的Precio标签+价格图片（头部专用）
-    private Bitmap createStrikethroughPriceBitmap(String label, String price, int labelFontSize, int priceFontSize) {
+    private Bitmap createStrikethroughPriceBitmap(String label, String price, int priceFontSize, int labelFontSize) {
         // Defaults to the indented layout: the label starts 20 px from the left edge and the cross
         // runs from x=15 to 25 px past the label width.
-        return createStrikethroughPriceBitmap(label, price, labelFontSize, priceFontSize, false);
+        return createStrikethroughPriceBitmap(label, price, priceFontSize, labelFontSize, false);
     }
     
     // 创建带X线划线的Precio标签+价格图片（头部专用，支持对齐选择）
-    private Bitmap createStrikethroughPriceBitmap(String label, String price, int labelFontSize, int priceFontSize, boolean alignLeft) {
-        // The bold label is drawn at the clamped priceFontSize and the price at labelFontSize. The
+    private Bitmap createStrikethroughPriceBitmap(String label, String price, int priceFontSize, int labelFontSize, boolean alignLeft) {
+        // The bold label is drawn at the clamped labelFontSize and the price at priceFontSize. The
         // clamp keeps the label size between 20 and 80 px, so 100 becomes 80 and 10 becomes 20.
         try {
-            // priceFontSize现在是文本区域白色背景的高度
-            int textAreaHeight = Math.max(20, Math.min(priceFontSize, 80));
+            // labelFontSize现在是文本区域白色背景的高度
+            int textAreaHeight = Math.max(20, Math.min(labelFontSize, 80));
             
             // 创建系统内置加粗字体画笔（用于显示Precio）
             Paint textPaint = new Paint();
@@ -4021,9 +4021,9 @@ public class HiposActivity extends FlutterActivity {
             textPaint.setTypeface(Typeface.DEFAULT_BOLD); // 使用系统内置加粗字体
             textPaint.setColor(0xFF000000);
             
-            // 创建价格画笔（字号取labelFontSize）
+            // 创建价格画笔（字号取priceFontSize）
             Paint pricePaint = new Paint();
-            pricePaint.setTextSize(labelFontSize);
+            pricePaint.setTextSize(priceFontSize);
             pricePaint.setAntiAlias(true);
             pricePaint.setTypeface(Typeface.DEFAULT_BOLD); // 使用系统内置加粗字体
             pricePaint.setColor(0xFF000000);
@@ -4036,14 +4036,14 @@ public class HiposActivity extends FlutterActivity {
             Paint.FontMetrics metrics = pricePaint.getFontMetrics();
             
             // 价格行的基线位置
-            float priceY = (int) (textAreaHeight * 0.8f + labelFontSize * 0.8f + 8 + 4) - 2;
+            float priceY = (int) (textAreaHeight * 0.8f + priceFontSize * 0.8f + 8 + 4) - 2;
             // 图片高度：价格基线 + 下沉部分 + 10像素边距
             int imageHeight = (int) Math.ceil(metrics.descent + priceY + 10);
             
             // 创建图片
             int imageWidth = 384; // 打印纸宽度（384像素）
             // The price baseline sits below the label block. With textAreaHeight 80 and
-            // labelFontSize 30, priceY = (int)(64 + 24 + 12) - 2 = 98, and the height adds the
+            // priceFontSize 30, priceY = (int)(64 + 24 + 12) - 2 = 98, and the height adds the
             // descent plus 10 px. The width is always 384, whatever the text length, and anything
             // drawn past it falls outside the bitmap.
             Bitmap bitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
